@@ -123,7 +123,7 @@ abstract class BaseDB {
      */
     protected int queryTimeoutSeconds = 300;
 
-    protected boolean enableOutSQL = false;
+    protected static boolean enableOutSQL = false;
 
     protected boolean errorLogWithConnection = false;
     private boolean logWithSql = true;
@@ -849,7 +849,7 @@ abstract class BaseDB {
         }
     }
 
-    protected void close(ResultSet rs) {
+    protected static void close(ResultSet rs) {
         try {
             if (rs != null) {
                 if (!rs.isClosed()) {
@@ -873,7 +873,7 @@ abstract class BaseDB {
         }
     }
 
-    protected void audit(String sql) {
+    protected static void audit(String sql) {
         SqlAuditor.auditAll(sql);
     }
 

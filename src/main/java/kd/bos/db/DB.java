@@ -964,6 +964,7 @@ public final class DB {
     @ScriptDeprecated
     public static boolean isDatabaseSharded(String tableName) {
         if (isXDBEnable()) {
+            getImpl(); // sets XDB up (XDBImpl) before its configs are loaded
             ShardingManager.get().loadShardingConfigs(false);
             MainTableConfig config = XDBConfig.getShardingConfigProvider().getMainConfig(tableName);
             // A table counts as database-sharded only when its index route spans more than one

@@ -22,7 +22,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.exception.ExceptionUtil;
-import kd.bos.xdb.sharding.tablerw.DBAnyRWContext;
+import kd.bos.db.sharding.tablerw.DBAnyRWContext;
 import kd.bos.xdb.sharding.tablerw.RW;
 import kd.bos.xdb.transaction.XDBTransactionHook;
 

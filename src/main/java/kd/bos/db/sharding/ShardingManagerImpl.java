@@ -32,7 +32,7 @@ import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.id.IDGenner;
 import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
-import kd.bos.xdb.sharding.tablerw.DBAnyRWContext;
+import kd.bos.db.sharding.tablerw.DBAnyRWContext;
 import kd.bos.xdb.util.Closeable;
 
 /**

@@ -179,7 +179,7 @@ public class MCDBUtil {
 			}
 		});
 
-		if (!properties.containsKey("user")) {
+		if (!properties.containsKey("user") && properties.containsKey("username")) {
 			properties.setProperty("user", properties.getProperty("username"));
 		}
 
@@ -214,15 +214,15 @@ public class MCDBUtil {
 	}
 
 	/**
-	 * At least one of "user" or "username" must be present. Properties rejects null values, so
-	 * setting one from a missing other throws NullPointerException.
+	 * Each of "user" and "username" is filled from the other when only the other is present. With
+	 * neither (the user given in the URL), both stay unset.
 	 */
 	private static void fixProperties(Properties properties) {
-		if (!properties.containsKey("user")) {
+		if (!properties.containsKey("user") && properties.containsKey("username")) {
 			properties.setProperty("user", properties.getProperty("username"));
 		}
 
-		if (!properties.containsKey("username")) {
+		if (!properties.containsKey("username") && properties.containsKey("user")) {
 			properties.setProperty("username", properties.getProperty("user"));
 		}
 	}

@@ -102,15 +102,17 @@ public class TenantListenerManager {
 					String tempKey = entry.getKey();
 					for (TenantListenerInfo info : entry.getValue()) {
 						log.info("[TenantChange] handle {} tenant:{} start", tempKey, info.getTenantnumber());
+						if (addKey.equals(tempKey)) {
+							if (StringUtils.isEmpty(info.getTenantData())) {
+								log.info("[TenantChange] tenant:{} datacenter is empty", info.getTenantnumber());
+							} else {
+								zkDataValues.put(info.getTenantnumber(), info.getTenantData());
+							}
+							// 需要对新增的租户进行监听
+							zkListenerTenant(info.getTenantnumber());
+						}
 						for (TenantListenerWrapper dcl : getDcls()) {
 							if (addKey.equals(tempKey)) {
-								if (StringUtils.isEmpty(info.getTenantData())) {
-									log.info("[TenantChange] tenant:{} datacenter is empty", info.getTenantnumber());
-								} else {
-									zkDataValues.put(info.getTenantnumber(), info.getTenantData());
-								}
-								// 需要对新增的租户进行监听
-								zkListenerTenant(info.getTenantnumber());
 								log.info("[TenantChange] handle tenant:{} onTenantAccountsAdded start",info.getTenantnumber());
 								dcl.getListener().onTenantAccountsAdded(info);
 								log.info("[TenantChange] handle tenant:{} onTenantAccountsAdded end",info.getTenantnumber());
