@@ -1,16 +1,21 @@
 -- KSQL catalogue for PostgreSQL: views of the current schema with names in upper case, and the
 -- procedures the library calls through EXEC. Idempotent; the KSQL driver runs it once per database.
-CREATE OR REPLACE VIEW KSQL_USERTABLES AS
-SELECT UPPER(tablename) AS KSQL_TABNAME
+-- BaseDB passes names as callers give them, so the names compare ignoring case, as on MySQL.
+CREATE COLLATION IF NOT EXISTS KSQL_CI (provider = icu, locale = 'und-u-ks-level2', deterministic = false);
+
+DROP VIEW IF EXISTS KSQL_USERTABLES, KSQL_USERCOLUMNS, KSQL_INDEXES;
+
+CREATE VIEW KSQL_USERTABLES AS
+SELECT UPPER(tablename) COLLATE KSQL_CI AS KSQL_TABNAME
 FROM pg_tables WHERE schemaname = current_schema();
 
-CREATE OR REPLACE VIEW KSQL_USERCOLUMNS AS
-SELECT UPPER(c.table_name) AS KSQL_TABNAME, UPPER(c.column_name) AS KSQL_COL_NAME
+CREATE VIEW KSQL_USERCOLUMNS AS
+SELECT UPPER(c.table_name) COLLATE KSQL_CI AS KSQL_TABNAME, UPPER(c.column_name) COLLATE KSQL_CI AS KSQL_COL_NAME
 FROM information_schema.columns c JOIN pg_tables t ON t.schemaname = c.table_schema AND t.tablename = c.table_name
 WHERE c.table_schema = current_schema() ORDER BY c.table_name, c.ordinal_position;
 
-CREATE OR REPLACE VIEW KSQL_INDEXES AS
-SELECT UPPER(indexname) AS KSQL_INDNAME, UPPER(tablename) AS KSQL_TABNAME
+CREATE VIEW KSQL_INDEXES AS
+SELECT UPPER(indexname) COLLATE KSQL_CI AS KSQL_INDNAME, UPPER(tablename) COLLATE KSQL_CI AS KSQL_TABNAME
 FROM pg_indexes WHERE schemaname = current_schema();
 
 -- P_ALTERPK 'pk name', 'table', 'column list', 'flag': gives the table this primary key, in

@@ -1,8 +1,9 @@
 // Part of the KSQL driver stand-in: java.lang.reflect.Proxy wrappers for the connection and its
 // statements. Of the KSQL dialect they carry only the forms this library sends: "EXEC name 'a', 'b'"
 // runs "CALL name('a', 'b')", "IF NOT EXISTS (select ...) statement" runs the select and then the
-// statement when it found no row, and "show tables" on PostgreSQL reads KSQL_USERTABLES. SQL
-// marked /*dialect*/ and every other statement pass as they are.
+// statement when it found no row, "SELECT TOP n rest" runs "SELECT rest LIMIT n", and on PostgreSQL
+// "show tables" reads KSQL_USERTABLES and CREATE TABLE takes datetime as timestamp. SQL marked
+// /*dialect*/ and every other statement pass as they are.
 package kd.bos.ksql.jdbc;
 
 import java.lang.reflect.InvocationHandler;
@@ -28,6 +29,8 @@ final class KSQLStatements implements InvocationHandler {
     private static final Pattern EXEC = Pattern.compile("(?is)EXEC\\s+([\\w.$]+)\\s*(.*?)[\\s;]*");
     private static final Pattern IF_NOT_EXISTS = Pattern.compile("(?is)IF\\s+NOT\\s+EXISTS\\s*\\(");
     private static final Pattern SHOW_TABLES = Pattern.compile("(?is)show\\s+tables[\\s;]*");
+    private static final Pattern TOP = Pattern.compile("(?is)SELECT\\s+TOP\\s+(\\d+)\\s+(.*?)[\\s;]*");
+    private static final Pattern CREATE_TABLE = Pattern.compile("(?is)CREATE\\s+TABLE\\b.*");
 
     private final Object target;
     private final Connection nativeCon;
@@ -152,6 +155,13 @@ final class KSQLStatements implements InvocationHandler {
         }
         if ("postgresql".equals(dbType) && SHOW_TABLES.matcher(body).matches()) {
             return "SELECT KSQL_TABNAME FROM KSQL_USERTABLES ORDER BY KSQL_TABNAME";
+        }
+        Matcher top = TOP.matcher(body);
+        if (top.matches()) {
+            return sql.substring(0, start) + "SELECT " + top.group(2) + " LIMIT " + top.group(1);
+        }
+        if ("postgresql".equals(dbType) && CREATE_TABLE.matcher(body).matches()) {
+            return sql.replaceAll("(?i)\\bdatetime\\b", "timestamp");
         }
         return sql;
     }

@@ -92,6 +92,8 @@ public class DataSourceInfo {
         if (dbConfig.getPassword() != null) {
             p.setProperty("password", dbConfig.getPassword());
         }
+        // dbcp and Druid test idle connections with it.
+        p.putIfAbsent("validationQuery", "SELECT 1");
         String name = dbConfig.getTenantId() + '_' + dbConfig.getAccountId() + '_' + dbConfig.getRouteKey()
                 + (dbConfig.isReadOnly() ? "_ro_" : "_rw_") + poolSeq.incrementAndGet();
         try {

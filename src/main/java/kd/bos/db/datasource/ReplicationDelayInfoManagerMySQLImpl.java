@@ -17,6 +17,8 @@ class ReplicationDelayInfoManagerMySQLImpl extends ReplicationDelayInfoManager {
 
     @Override
     protected long queryDelayMillis(Statement stmt) throws SQLException {
+        // A cursor fetch (the URL's useCursorFetch) of the replica status never answers on MariaDB.
+        stmt.setFetchSize(0);
         ResultSet rs;
         try {
             rs = stmt.executeQuery("/*dialect*/SHOW REPLICA STATUS");

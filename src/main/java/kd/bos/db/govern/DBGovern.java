@@ -4,7 +4,7 @@ import kd.bos.db.DBLimiter;
 
 /**
  * The hook DB calls as each statement starts: it counts the access for DBLimiter, which stops the
- * thread past db.limit.maxCount when db.limit.enable is on.
+ * thread past db.limit.maxCount when db.limit.enable is on and warns past its warning threshold.
  */
 public final class DBGovern {
 
@@ -14,5 +14,6 @@ public final class DBGovern {
     public static void entry() {
         DBLimiter.init();
         DBLimiter.checkCount();
+        DBLimiter.end();
     }
 }

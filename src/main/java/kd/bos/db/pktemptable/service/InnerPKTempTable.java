@@ -35,7 +35,7 @@ public final class InnerPKTempTable {
         return type;
     }
 
-    public DBRoute getRoute() {
+    DBRoute getRoute() {
         return route;
     }
 
@@ -64,10 +64,5 @@ public final class InnerPKTempTable {
 
     LocalDateTime getUseTime() {
         return useTime;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

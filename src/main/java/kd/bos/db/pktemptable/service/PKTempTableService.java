@@ -181,7 +181,7 @@ public final class PKTempTableService {
      *
      * @return the number of tables dropped
      */
-    public static int clearTimeoutTables(DBRoute route) {
+    static int clearTimeoutTables(DBRoute route) {
         int batch = PKTempTableConfig.getClearBatchCount();
         int cleared = 0;
         for (int round = 0; round < PKTempTableConfig.getClearRecycleCount(); round++) {

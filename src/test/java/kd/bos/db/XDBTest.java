@@ -1,0 +1,84 @@
+package kd.bos.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import kd.bos.db.archive.ArchiveRoute;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class XDBTest {
+
+    private static final String T = "t_i9_x";
+    private static final String A = "t_i9_a";
+
+    static {
+        System.setProperty("xdb.enable", "true");
+    }
+
+    @Test
+    @Order(1)
+    void isDatabaseShardedWorksAsFirstCall() {
+        try (RequestContextInfo r = TestRoutes.open()) {
+            assertFalse(DB.isDatabaseSharded(T));
+            assertTrue(DB.isXDBEnable());
+        }
+    }
+
+    @Test
+    void roundTripRunsThroughXDBImpl() {
+        List<String> messages = new ArrayList<>();
+        DB.setSqlLogger(new SqlLogger() {
+            @Override
+            public void logSQL(String sql, Object[] params) {
+            }
+
+            @Override
+            public void logMessage(String msg) {
+                messages.add(msg);
+            }
+        });
+        try (RequestContextInfo r = TestRoutes.open()) {
+            DB.setSqlOut(true);
+            DB.execute(TestRoutes.PG, "drop table if exists " + T);
+            DB.execute(TestRoutes.PG, "create table " + T + " (id int primary key, name varchar(20))");
+            assertTrue(DB.execute(TestRoutes.PG, "insert into " + T + " values (?, ?)", new Object[]{1, "a"}));
+            assertEquals(1, DB.update(TestRoutes.PG, "update " + T + " set name = ? where id = ?", new Object[]{"b", 1}));
+            assertEquals("b", DB.query(TestRoutes.PG, "select name from " + T + " where id = ?", new Object[]{1},
+                    rs -> rs.next() ? rs.getString(1) : null));
+            DB.execute(TestRoutes.PG, "drop table " + T);
+            DB.setSqlOut(false);
+        }
+        assertEquals(6, messages.size());
+        assertTrue(messages.stream().allMatch(m -> m.startsWith("xdb ----sql@pg")), messages::toString);
+    }
+
+    @Test
+    void archiveRouteRewritesSelectsOnly() {
+        try (RequestContextInfo r = TestRoutes.open()) {
+            for (DBRoute route : TestRoutes.BOTH) {
+                for (String t : new String[]{A, A + "_arc"}) {
+                    DB.execute(route, "drop table if exists " + t);
+                    DB.execute(route, "create table " + t + " (name varchar(20))");
+                    DB.execute(route, "insert into " + t + " values (?)", new Object[]{t});
+                }
+                try (ArchiveRoute ar = ArchiveRoute.create(route.getRouteKey(), "arc#_arc")) {
+                    assertEquals(A + "_arc", DB.query(route, "select * from " + A, rs -> rs.next() ? rs.getString(1) : null));
+                    assertEquals(1, DB.update(route, "update " + A + " set name = 'u'"));
+                }
+                assertEquals("u", DB.query(route, "select name from " + A, rs -> rs.next() ? rs.getString(1) : null));
+                assertEquals(A + "_arc", DB.query(route, "select name from " + A + "_arc", rs -> rs.next() ? rs.getString(1) : null));
+                DB.execute(route, "drop table " + A);
+                DB.execute(route, "drop table " + A + "_arc");
+            }
+        }
+    }
+}

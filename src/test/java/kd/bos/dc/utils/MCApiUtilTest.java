@@ -1,0 +1,56 @@
+package kd.bos.dc.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.RequestContextInfo;
+import kd.bos.db.datasource.DataSourceInfo;
+import kd.bos.dc.api.model.Account;
+import kd.bos.exception.KDException;
+import kd.bos.mc.stub.MCStubServer;
+
+import org.junit.jupiter.api.Test;
+
+class MCApiUtilTest {
+
+    private static Map<String, Object> instance(String route, String type, int port, String user) {
+        return Map.of("routekey", route, "readonly", "0", "dbinsatnce", "test", "dbip", "127.0.0.1",
+                "dbport", port, "dbuser", user, "dbpassword", "", "dbtype", type);
+    }
+
+    @Test
+    void accountInstancesServeAsDataSources() {
+        Account account = MCApiUtil.getAccount(Map.of("datacenterid", "t11acc", "instancelist",
+                List.of(instance("t11pg", "1", 5432, "postgres"), instance("t11my", "2", 3306, "root"))));
+        account.setTenantId("t11");
+        DataSourceInfo.setupDataSource(List.of(account));
+        try (RequestContextInfo r = new RequestContextInfo("t11", "t11acc").setupThreadRequestContext()) {
+            for (String route : new String[] {"t11pg", "t11my"}) {
+                assertEquals(1, (int) DB.query(DBRoute.of(route), "select 1", null, rs -> rs.next() ? rs.getInt(1) : -1));
+            }
+        }
+    }
+
+    @Test
+    void expiredTokenLogsInAgain() throws Exception {
+        System.setProperty("t11_mc_auth_login_appId", "app");
+        System.setProperty("t11_mc_auth_login_appVal", "secret");
+        try (MCStubServer server = MCStubServer.start();
+                RequestContextInfo r = new RequestContextInfo("t11", "t11acc").setupThreadRequestContext()) {
+            System.setProperty("mc.server.url", server.getUrl());
+            server.setData("/api/getTenants.do", List.of("t11"));
+            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(1, server.getLoginCount());
+            server.expireTokens();
+            assertThrows(KDException.class, () -> MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(2, server.getLoginCount());
+        }
+    }
+}

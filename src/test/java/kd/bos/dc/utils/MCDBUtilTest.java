@@ -1,0 +1,51 @@
+package kd.bos.dc.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import kd.bos.dc.api.model.Account;
+
+import org.junit.jupiter.api.Test;
+
+class MCDBUtilTest {
+
+    private static final String DRIVER = "org.mariadb.jdbc.Driver";
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
+
+    private static long first(Connection con, String sql) throws Exception {
+        try (ResultSet rs = con.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getLong(1) : -1;
+        }
+    }
+
+    private static boolean alive(long id) throws Exception {
+        try (Connection con = MCDBUtil.getConnection(DRIVER, URL + "?user=root")) {
+            return first(con, "select count(*) from information_schema.processlist where id = " + id) > 0;
+        }
+    }
+
+    @Test
+    void poolAnswersAndIsClosedOnRemove() throws Exception {
+        Account account = new Account();
+        account.setAccountId("t11mc");
+        Properties p = MCDBUtil.getDBProperties(DRIVER, URL);
+        p.setProperty("username", "root");
+        p.setProperty("password", "");
+        long id;
+        try (Connection con = MCDBUtil.getConnection(account, p)) {
+            assertEquals(1, first(con, "select 1"));
+            id = first(con, "select connection_id()");
+        }
+        assertTrue(alive(id));
+        MCDBUtil.removeDataSouce("t11mc");
+        for (int i = 0; i < 50 && alive(id); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(alive(id));
+    }
+}
