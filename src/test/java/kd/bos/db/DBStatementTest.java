@@ -39,21 +39,20 @@ class DBStatementTest {
                             return l;
                         });
                 assertEquals(Arrays.asList("a", "x"), names);
-                try (PreparedBatch b = DB.prepareBatch(route, "insert into " + T + " values (?, ?)")) {
-                    b.addBatch(4, "d");
-                    b.addBatch(5, "e");
-                    assertEquals(2, b.executeBatch().length);
-                }
-                try (PreparedStatement ps = DB.prepareStatement(route, "update " + T + " set name = ? where id = ?")) {
-                    ps.setObject(1, "f");
-                    ps.setObject(2, 5);
-                    assertEquals(1, ps.executeUpdate());
-                }
-                assertEquals("f", DB.queryAlone(() -> DB.query(route, "select name from " + T + " where id = 5",
+                assertEquals("x", DB.queryAlone(() -> DB.query(route, "select name from " + T + " where id = 2",
                         rs -> rs.next() ? rs.getString(1) : null)));
-                for (int i = 0; i < 150; i++) {
-                    assertEquals(4, TestRoutes.count(route, T));
-                    DB.update(route, "update " + T + " set name = name where id = ?", new Object[]{i});
+                for (int i = 0; i < 60; i++) {
+                    try (PreparedBatch b = DB.prepareBatch(route, "insert into " + T + " values (?, ?)")) {
+                        b.addBatch(10 + i, "p");
+                        b.addBatch(100 + i, "q");
+                        assertEquals(2, b.executeBatch().length);
+                    }
+                    try (PreparedStatement ps = DB.prepareStatement(route, "delete from " + T + " where id in (?, ?)")) {
+                        ps.setObject(1, 10 + i);
+                        ps.setObject(2, 100 + i);
+                        assertEquals(2, ps.executeUpdate());
+                    }
+                    assertEquals(2, TestRoutes.count(route, T));
                     assertThrows(KDException.class, () -> DB.update(route, "update no_such_t_i4 set x = 1"));
                     assertThrows(KDException.class, () -> DB.query(route, "select x from no_such_t_i4", rs -> 1));
                 }
@@ -84,8 +83,8 @@ class DBStatementTest {
                 messages.clear();
                 String bad = "select nope from no_such_t_i4 where id = ?";
                 KDException e = assertThrows(KDException.class, () -> DB.query(route, bad, new Object[]{7}, rs -> 1));
-                assertTrue(e.getMessage().startsWith("SQL error: "), e.getMessage());
-                assertTrue(e.getMessage().contains("no_such_t_i4") && e.getMessage().contains("[7]"), e.getMessage());
+                assertTrue(e.getMessage().startsWith("SQL error: ") && e.getMessage().contains("no_such_t_i4")
+                        && e.getMessage().endsWith(", sql: " + bad + ", params: [7]"), e.getMessage());
                 assertEquals(1, (int) DB.query(route, "select 1", rs -> rs.next() ? rs.getInt(1) : 0));
                 assertEquals(Arrays.asList(bad + "[7]", "select 1null"), sqls);
                 assertEquals(2, messages.size());

@@ -57,6 +57,7 @@ class XDBTest {
             DB.execute(TestRoutes.PG, "drop table " + T);
             DB.setSqlOut(false);
         }
+        DB.setSqlLogger(null);
         assertEquals(6, messages.size());
         assertTrue(messages.stream().allMatch(m -> m.startsWith("xdb ----sql@pg")), messages::toString);
     }

@@ -3,12 +3,15 @@ package kd.bos.db.datasource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.TestRoutes;
 import kd.bos.db.adaptation.DatabaseAdaptationFactorys;
+import kd.bos.db.extension.DBExtensionsRegister;
 import kd.bos.exception.KDException;
 
 import org.jsoup.Jsoup;
@@ -34,13 +37,15 @@ class DataSourceSetupTest {
     @Test
     void xmlConfigGivesAConnectionOnEachRouteKey() {
         DataSourceInfo.setupDataSource(parser(INSTANCES + "<datacenter tenantId='t_i3' accountId='a_i3'>"
-                + "<dbconfig routeKey='pg_i3' dbinstance='pg1'/><dbconfig routeKey='my_i3'>"
-                + "<readwrite dbinstance='my1'/></dbconfig></datacenter>").parse());
+                + "<dbconfig routeKey='pg_i3' dbinstance='pg1'/><dbconfig routeKey='my_i3'><readwrite dbinstance='my1'/>"
+                + "<readonly dbinstance='my1'/></dbconfig></datacenter>").parse());
         try (RequestContextInfo r = new RequestContextInfo("t_i3", "a_i3").setupThreadRequestContext()) {
             assertEquals(DBType.PostgreSQL, DB.getDBType(DBRoute.of("pg_i3")));
             assertEquals(DBType.MySQL, DB.getDBType(DBRoute.of("my_i3")));
             assertEquals(1, selectOne(DBRoute.of("pg_i3")));
             assertEquals(1, selectOne(DBRoute.of("my_i3")));
+            assertEquals(List.of(false, true), DBExtensionsRegister.getDBConfigs("t_i3", "my_i3", "a_i3", true)
+                    .stream().map(DBConfig::isReadOnly).toList());
         }
     }
 

@@ -3,6 +3,7 @@ package kd.bos.db.sharding;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -57,7 +58,7 @@ class ShardingNotifierTest {
             assertFalse(node2.canWriteTable(T) || node2.canReadTable(T) || waiting.isDone());
             ShardingManager.get().notifyLimitTableRW(T, true);
             waiting.get(5, TimeUnit.SECONDS);
-            assertEquals(true, received.poll(10, TimeUnit.SECONDS).isWritable() && node2.canWriteTable(T) && here.canWriteTable(T));
+            assertTrue(received.poll(10, TimeUnit.SECONDS).isWritable() && node2.canWriteTable(T) && here.canWriteTable(T));
         }
     }
 

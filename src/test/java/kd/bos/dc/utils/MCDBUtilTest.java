@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 class MCDBUtilTest {
 
     private static final String DRIVER = "org.mariadb.jdbc.Driver";
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/t_i11_mc";
+    private static final String TEST_URL = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
     private static long first(Connection con, String sql) throws Exception {
         try (ResultSet rs = con.createStatement().executeQuery(sql)) {
@@ -24,13 +25,19 @@ class MCDBUtilTest {
     }
 
     private static boolean alive(long id) throws Exception {
-        try (Connection con = MCDBUtil.getConnection(DRIVER, URL + "?user=root")) {
+        try (Connection con = MCDBUtil.getConnection(DRIVER, TEST_URL)) {
             return first(con, "select count(*) from information_schema.processlist where id = " + id) > 0;
         }
     }
 
     @Test
     void poolAnswersAndIsClosedOnRemove() throws Exception {
+        try (Connection con = MCDBUtil.getConnection(DRIVER, TEST_URL)) {
+            con.createStatement().execute("drop database if exists t_i11_mc");
+            con.createStatement().execute("create database t_i11_mc");
+            // the pool's validation query reads the management center's table t_open_3rdapps
+            con.createStatement().execute("create table t_i11_mc.t_open_3rdapps as select 1 fid");
+        }
         Account account = new Account();
         account.setAccountId("t11mc");
         Properties p = MCDBUtil.getDBProperties(DRIVER, URL);
