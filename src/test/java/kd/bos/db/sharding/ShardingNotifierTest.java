@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +30,8 @@ class ShardingNotifierTest {
 
     static {
         try {
-            ZK = new TestingServer();
+            ZK = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+                    Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
