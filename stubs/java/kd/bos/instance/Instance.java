@@ -10,6 +10,6 @@ public class Instance {
     }
 
     public static String getClusterName() {
-        return System.getProperty("clusterName", "cosmic");
+        return System.getProperty("clusterName", "cluster1");
     }
 }

@@ -39,7 +39,7 @@ class TenantListenerManagerTest {
     }
 
     private void set(CuratorFramework zk, String key, String value, int expected) throws Exception {
-        zk.create().orSetData().creatingParentsIfNeeded().forPath("/t11/cosmic/" + key,
+        zk.create().orSetData().creatingParentsIfNeeded().forPath("/t11/cluster1/" + key,
                 value.getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < 100 && heard.size() < expected; i++) {
             Thread.sleep(50);
