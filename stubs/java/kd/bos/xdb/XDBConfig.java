@@ -1,6 +1,6 @@
 // Stand-in for the platform's sharding engine module (XDB): its configuration. It keeps the
-// switches and the platform hooks set on it; the stand-in shards nothing, so only the ones its
-// own classes read have getters.
+// switches and hooks its own classes read; the stand-in shards nothing, so the others are taken
+// and dropped.
 package kd.bos.xdb;
 
 import java.util.function.BooleanSupplier;
@@ -21,27 +21,10 @@ public final class XDBConfig {
     private static volatile TableManagerFactory tableManagerFactory;
     private static volatile ShardingSQLCacheFactory shardingSQLCacheFactory;
     private static volatile ShardingConfigProvider shardingConfigProvider;
-    private static volatile Object shardingStrategyProvider;
-    private static volatile Supplier<XDBExternal> externalSupplier;
-    private static volatile Function<String, Closeable> dlock;
-    private static volatile IDGenner idGenner;
     private static volatile BooleanSupplier xdbEnable;
-    private static volatile Runnable governTimeout;
-    private static volatile ShardingRuntime shardingRuntime;
 
     private volatile boolean enableSharding;
-    private volatile boolean shardingSameGroupTable;
     private volatile boolean devMode;
-    private volatile boolean pkSeg;
-    private volatile int modMax;
-    private volatile boolean enableLogShardingSQL;
-    private volatile boolean enableLogNoShardingSQL;
-    private volatile boolean enableLogStat;
-    private volatile int singleParallelSize;
-    private volatile boolean forceParallelConn;
-    private volatile boolean enableParallelExecute;
-    private volatile boolean useKSQL;
-    private volatile Object kSqlTransfer;
     private volatile int queryFetchSize;
     private volatile int queryTimeoutSeconds;
     private volatile int waitRWseconds = 30;
@@ -65,8 +48,6 @@ public final class XDBConfig {
         XDBConfig.tableManagerFactory = tableManagerFactory;
         XDBConfig.shardingSQLCacheFactory = shardingSQLCacheFactory;
         XDBConfig.shardingConfigProvider = shardingConfigProvider;
-        XDBConfig.shardingStrategyProvider = shardingStrategyProvider;
-        XDBConfig.externalSupplier = externalSupplier;
     }
 
     public static ShardingConfigProvider getShardingConfigProvider() {
@@ -82,11 +63,9 @@ public final class XDBConfig {
     }
 
     public static void setupDLock(Function<String, Closeable> dlock) {
-        XDBConfig.dlock = dlock;
     }
 
     public static void setupIDGenner(IDGenner idGenner) {
-        XDBConfig.idGenner = idGenner;
     }
 
     public static void setupXDBEnable(BooleanSupplier xdbEnable) {
@@ -94,11 +73,9 @@ public final class XDBConfig {
     }
 
     public static void setupGovernTimeout(Runnable governTimeout) {
-        XDBConfig.governTimeout = governTimeout;
     }
 
     public static void setupShardingRuntime(ShardingRuntime shardingRuntime) {
-        XDBConfig.shardingRuntime = shardingRuntime;
     }
 
     public void setEnableSharding(boolean enableSharding) {
@@ -106,7 +83,6 @@ public final class XDBConfig {
     }
 
     public void setShardingSameGroupTable(boolean shardingSameGroupTable) {
-        this.shardingSameGroupTable = shardingSameGroupTable;
     }
 
     public boolean isDevMode() {
@@ -118,43 +94,33 @@ public final class XDBConfig {
     }
 
     public void setPkSeg(boolean pkSeg) {
-        this.pkSeg = pkSeg;
     }
 
     public void setModMax(int modMax) {
-        this.modMax = modMax;
     }
 
     public void setEnableLogShardingSQL(boolean enableLogShardingSQL) {
-        this.enableLogShardingSQL = enableLogShardingSQL;
     }
 
     public void setEnableLogNoShardingSQL(boolean enableLogNoShardingSQL) {
-        this.enableLogNoShardingSQL = enableLogNoShardingSQL;
     }
 
     public void setEnableLogStat(boolean enableLogStat) {
-        this.enableLogStat = enableLogStat;
     }
 
     public void setSingleParallelSize(int singleParallelSize) {
-        this.singleParallelSize = singleParallelSize;
     }
 
     public void setForceParallelConn(boolean forceParallelConn) {
-        this.forceParallelConn = forceParallelConn;
     }
 
     public void setEnableParallelExecute(boolean enableParallelExecute) {
-        this.enableParallelExecute = enableParallelExecute;
     }
 
     public void setUseKSQL(boolean useKSQL) {
-        this.useKSQL = useKSQL;
     }
 
     public void setKSqlTransfer(Object kSqlTransfer) {
-        this.kSqlTransfer = kSqlTransfer;
     }
 
     public int getQueryFetchSize() {

@@ -131,8 +131,7 @@ final class ExceptionWrapper {
                 s.append(", sql: ").append(sql);
             }
             if (withParams && params != null && params.length > 0) {
-                String p = Arrays.deepToString(params);
-                s.append(", params: ").append(p.length() > 2000 ? p.substring(0, 2000) + "..." : p);
+                s.append(", params: ").append(Arrays.deepToString(params));
             }
             if (withConn && conn != null) {
                 s.append(", connection: con").append(conn.id()).append('@').append(conn.getRouteKey())

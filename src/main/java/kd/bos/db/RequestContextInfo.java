@@ -61,9 +61,4 @@ public class RequestContextInfo implements AutoCloseable {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return "tenantId=" + tenantId + ", accountId=" + accountId;
-    }
 }

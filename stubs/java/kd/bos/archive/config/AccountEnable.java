@@ -1,9 +1,9 @@
-// Stand-in for the platform's archive module account switch: archiving is on when the system
-// property archive.account.enable is true.
+// Stand-in for the platform's archive module account switch: there is no archive module here, so
+// no account has archiving on.
 package kd.bos.archive.config;
 
 public class AccountEnable {
     public static boolean isAccountEnable() {
-        return Boolean.getBoolean("archive.account.enable");
+        return false;
     }
 }

@@ -2,22 +2,13 @@
 // statement uses it. No caller of this library installs one, so get() gives null here.
 package kd.bos.util.dbhint;
 
-public class DBHintContext {
-
-    private static final ThreadLocal<DBHintContext> th = new ThreadLocal<>();
-
-    private String hintTable;
-    private boolean effective;
+public abstract class DBHintContext {
 
     public static DBHintContext get() {
-        return th.get();
+        return null;
     }
 
-    public String getHintTable() {
-        return hintTable;
-    }
+    public abstract String getHintTable();
 
-    public void setEffective(boolean effective) {
-        this.effective = effective;
-    }
+    public abstract void setEffective(boolean effective);
 }

@@ -12,8 +12,6 @@ import kd.bos.db.tx.DelegateConnectionHolder;
 import kd.bos.xdb.exception.ExceptionUtil;
 
 public final class ExtContext {
-    private static final ThreadLocal<ExtContext> th = new ThreadLocal<>();
-
     private final String routeKey;
     private final Connection con;
     private final DelegateConnectionHolder holder;
@@ -52,12 +50,10 @@ public final class ExtContext {
     }
 
     /**
-     * Binds this context to the thread until the returned closer is closed.
+     * Every ExtXDB call is handed its context, so nothing is bound to the thread.
      */
     public ExtContextThreadCloser setupThread(boolean query) {
-        ExtContext parent = th.get();
-        th.set(this);
-        return () -> th.set(parent);
+        return () -> { };
     }
 
     /**

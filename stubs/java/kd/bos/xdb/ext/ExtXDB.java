@@ -68,13 +68,8 @@ public final class ExtXDB {
         return ps.executeBatch();
     }
 
-    /**
-     * Runs the callable with the context bound to the thread.
-     */
     public static <T> T call(ExtContext ctx, Callable<T> callable) throws Exception {
-        try (ExtContextThreadCloser ignored = ctx.setupThread(false)) {
-            return callable.call();
-        }
+        return callable.call();
     }
 
     /**

@@ -15,7 +15,6 @@ public final class HighBatchResult {
     private BatchSqlType batchSqlType;
     private List<String> fieldList = new ArrayList<>();
     private final List<String> conditionFieldList = new ArrayList<>();
-    private List<Column> coldefList;
     private String workTable;
     private String copySql;
     private String indexSql;
@@ -68,8 +67,10 @@ public final class HighBatchResult {
         return conditionFieldList;
     }
 
+    /**
+     * The work table takes its columns from the target table, so the list is not kept.
+     */
     public void setColdefList(List<Column> coldefList) {
-        this.coldefList = coldefList;
     }
 
     public String getWorkTable() {

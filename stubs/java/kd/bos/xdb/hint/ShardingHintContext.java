@@ -1,47 +1,16 @@
 // Stand-in for the platform's sharding engine module (XDB): a thread-bound hint naming the shard
-// indexes a statement targets.
+// indexes a statement targets. No caller of this library binds one, so get() gives null here.
 package kd.bos.xdb.hint;
 
 import kd.bos.xdb.sharding.config.ShardingConfig;
 
-public final class ShardingHintContext implements AutoCloseable {
-    private static final ThreadLocal<ShardingHintContext> th = new ThreadLocal<>();
-
-    private final ShardingHintContext parent;
-    private final boolean skipHint;
-    private final long[] shardingIndex;
-
-    private ShardingHintContext(boolean skipHint, long[] shardingIndex) {
-        this.parent = th.get();
-        this.skipHint = skipHint;
-        this.shardingIndex = shardingIndex;
-        th.set(this);
-    }
-
-    /**
-     * Binds a hint to the thread until close; skipHint marks a hint that is to be ignored.
-     */
-    public static ShardingHintContext create(boolean skipHint, long... shardingIndex) {
-        return new ShardingHintContext(skipHint, shardingIndex);
-    }
+public abstract class ShardingHintContext {
 
     public static ShardingHintContext get() {
-        return th.get();
+        return null;
     }
 
-    public boolean isSkipHint() {
-        return skipHint;
-    }
+    public abstract boolean isSkipHint();
 
-    /**
-     * The hinted indexes; the stand-in holds no sharding strategy, so the config does not narrow them.
-     */
-    public long[] tryShardingIndex(ShardingConfig config) {
-        return shardingIndex;
-    }
-
-    @Override
-    public void close() {
-        th.set(parent);
-    }
+    public abstract long[] tryShardingIndex(ShardingConfig config);
 }

@@ -1,20 +1,10 @@
 package kd.bos.db.archive;
 
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.db.RequestContextInfo;
-import kd.bos.db.archive.config.ArchiveConfig;
-
 /**
- * Holds the archive configs of each account, loaded once through the runtime's loader.
+ * Loads the archive configs of the current account once through the runtime's loader.
  */
 public final class DBArchiveManager {
     private static final DBArchiveManager INSTANCE = new DBArchiveManager();
-
-    private final Map<String, Set<ArchiveConfig>> configs = new ConcurrentHashMap<>();
-    private final Map<String, Set<ArchiveConfig>> indexConfigs = new ConcurrentHashMap<>();
 
     private DBArchiveManager() {
     }
@@ -35,10 +25,9 @@ public final class DBArchiveManager {
             }
             runtime.getConfigLoadThread().set(Thread.currentThread());
             try {
-                Set<ArchiveConfig> loaded = DBArchiveRuntime.getArchiveConfigLoader().loadAll();
-                configs.put(RequestContextInfo.get().getAccountId(), loaded);
+                int loaded = DBArchiveRuntime.getArchiveConfigLoader().loadAll().size();
                 runtime.getConfigLoaded().set(true);
-                return loaded.size();
+                return loaded;
             } finally {
                 runtime.getConfigLoadThread().set(null);
             }
@@ -53,10 +42,9 @@ public final class DBArchiveManager {
             }
             runtime.getRouteLoadThread().set(Thread.currentThread());
             try {
-                Set<ArchiveConfig> loaded = DBArchiveRuntime.getArchiveConfigLoader().loadIndexAll();
-                indexConfigs.put(RequestContextInfo.get().getAccountId(), loaded);
+                int loaded = DBArchiveRuntime.getArchiveConfigLoader().loadIndexAll().size();
                 runtime.getRouteLoaded().set(true);
-                return loaded.size();
+                return loaded;
             } finally {
                 runtime.getRouteLoadThread().set(null);
             }

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import kd.bos.db.splittingread.SplittingReadConfig;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -14,6 +13,8 @@ import kd.bos.logging.LogFactory;
 abstract class ReplicationDelayInfoManager {
 
     private static final Log log = LogFactory.getLog(ReplicationDelayInfoManager.class);
+
+    private static final long MAX_DELAY_MILLIS = 5000L;
 
     private final DataSourceInfo slave;
 
@@ -42,10 +43,10 @@ abstract class ReplicationDelayInfoManager {
     }
 
     /**
-     * True when the delay is known and at most db.splittingread.maxDelaySeconds.
+     * True when the delay is known and at most 5 seconds.
      */
     boolean isInTime() {
         long delay = delayMillis;
-        return delay >= 0 && delay <= SplittingReadConfig.getMaxDelayMillis();
+        return delay >= 0 && delay <= MAX_DELAY_MILLIS;
     }
 }

@@ -4,38 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the SQL the thread runs between start and close.
+ * The collector of the SQL a thread runs, as BaseDB asks for it. Nothing in this library starts
+ * one, so get() gives null and BaseDB collects nothing.
  */
-public final class DBStat implements AutoCloseable {
-
-    private static final ThreadLocal<DBStat> current = new ThreadLocal<>();
+public final class DBStat {
 
     private final List<String> sqlList = new ArrayList<>();
 
     private DBStat() {
     }
 
-    public static DBStat start() {
-        DBStat stat = new DBStat();
-        current.set(stat);
-        return stat;
-    }
-
-    /**
-     * The thread's collector, null when none was started.
-     */
     public static DBStat get() {
-        return current.get();
+        return null;
     }
 
     public List<String> getSQLList() {
         return sqlList;
-    }
-
-    @Override
-    public void close() {
-        if (current.get() == this) {
-            current.remove();
-        }
     }
 }

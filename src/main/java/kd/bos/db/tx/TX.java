@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
-import kd.bos.util.ConfigurationUtil;
 
 /**
  * Transactions of the current thread. Inside a transaction every statement on a route key uses
@@ -27,12 +26,11 @@ public final class TX {
     private static final ThreadLocal<Set<String>> forceMasterRoutes = ThreadLocal.withInitial(HashSet::new);
     private static final ThreadLocal<AtomicInteger> heldConnections = ThreadLocal.withInitial(AtomicInteger::new);
     private static final ThreadLocal<Boolean> ignoreMaxConnectionCount = new ThreadLocal<>();
-    private static int threadMaxConnectionCount = 100;
 
-    static {
-        ConfigurationUtil.observeInteger("db.thread.maxConnectionCount", threadMaxConnectionCount,
-                v -> threadMaxConnectionCount = v);
-    }
+    /**
+     * How many connections a thread may hold at once, unless it switched the check off.
+     */
+    private static final int THREAD_MAX_CONNECTION_COUNT = 100;
 
     /**
      * Called after the transaction it was added to has committed.
@@ -154,8 +152,7 @@ public final class TX {
     }
 
     /**
-     * Switches off, for the thread, the limit on the connections it holds at once
-     * (db.thread.maxConnectionCount).
+     * Switches off, for the thread, the limit on the connections it holds at once.
      */
     public static void __setIgnoreCheckThreadGetMaxConnectionCount(boolean ignore) {
         ignoreMaxConnectionCount.set(ignore);
@@ -216,9 +213,9 @@ public final class TX {
     private static DelegateConnection open(TXContext ctx, TXHandle handle, String routeKey, boolean readOnly)
             throws SQLException {
         AtomicInteger held = heldConnections.get();
-        if (held.get() >= threadMaxConnectionCount && !Boolean.TRUE.equals(ignoreMaxConnectionCount.get())) {
+        if (held.get() >= THREAD_MAX_CONNECTION_COUNT && !Boolean.TRUE.equals(ignoreMaxConnectionCount.get())) {
             throw new SQLException("Thread " + Thread.currentThread().getName() + " already holds " + held.get()
-                    + " connections (db.thread.maxConnectionCount), route: " + routeKey);
+                    + " connections, route: " + routeKey);
         }
         RequestContextInfo rc = RequestContextInfo.get();
         DataSourceInfo dsi = DataSourceInfo.get(rc.getTenantId(), rc.getAccountId(), routeKey, readOnly);

@@ -48,10 +48,6 @@ public final class TXHandle implements AutoCloseable {
         return id;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     String getPropagation() {
         return propagation;
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
@@ -18,15 +19,20 @@ class MCDBUtilTest {
     private static final String URL = "jdbc:mariadb://127.0.0.1:3306/t_i11_mc";
     private static final String TEST_URL = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
-    private static long first(Connection con, String sql) throws Exception {
-        try (ResultSet rs = con.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getLong(1) : -1;
+    private static long first(Connection con, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
         }
     }
 
     private static boolean alive(long id) throws Exception {
         try (Connection con = MCDBUtil.getConnection(DRIVER, TEST_URL)) {
-            return first(con, "select count(*) from information_schema.processlist where id = " + id) > 0;
+            return first(con, "select count(*) from information_schema.processlist where id = ?", id) > 0;
         }
     }
 

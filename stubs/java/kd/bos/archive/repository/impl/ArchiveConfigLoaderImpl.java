@@ -1,27 +1,22 @@
 // Stand-in for the platform's archive module config loader (loaded by name in DBArchiveRuntime):
-// it holds the archive configs registered on it and hands them out.
+// there is no archive config store here, so it loads no configs.
 package kd.bos.archive.repository.impl;
 
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.db.archive.ArchiveConfigLoader;
 import kd.bos.db.archive.config.ArchiveConfig;
 
 public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
-    private static final Set<ArchiveConfig> configs = ConcurrentHashMap.newKeySet();
-
-    public static void register(ArchiveConfig config) {
-        configs.add(config);
-    }
 
     @Override
     public Set<ArchiveConfig> loadAll() {
-        return Set.copyOf(configs);
+        return new HashSet<>();
     }
 
     @Override
     public Set<ArchiveConfig> loadIndexAll() {
-        return Set.copyOf(configs);
+        return new HashSet<>();
     }
 }

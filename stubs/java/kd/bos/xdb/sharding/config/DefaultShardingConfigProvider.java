@@ -142,9 +142,4 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "contextKey=" + contextKey + ", configs=" + configs.values();
-    }
 }

@@ -18,9 +18,4 @@ public final class TemptableFacade {
     public String getTableName() {
         return tableName;
     }
-
-    @Override
-    public String toString() {
-        return routeKey + ":" + tableName;
-    }
 }

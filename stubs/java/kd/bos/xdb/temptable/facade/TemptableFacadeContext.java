@@ -7,12 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 public final class TemptableFacadeContext implements AutoCloseable {
-    private final String tag;
     private final List<TemptableFacade> tableList = new ArrayList<>();
-
-    TemptableFacadeContext(String tag) {
-        this.tag = tag;
-    }
 
     public void addAll(Collection<TemptableFacade> tables) {
         tableList.addAll(tables);
@@ -28,10 +23,5 @@ public final class TemptableFacadeContext implements AutoCloseable {
      */
     @Override
     public void close() {
-    }
-
-    @Override
-    public String toString() {
-        return tag + tableList;
     }
 }

@@ -7,6 +7,6 @@ public final class TemptableFacadeContexts {
     }
 
     public static TemptableFacadeContext create(String tag) {
-        return new TemptableFacadeContext(tag);
+        return new TemptableFacadeContext();
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.db.pktemptable.table;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBLogOption;
@@ -37,8 +36,9 @@ public class ClickHouseSqlPKTempTableOperator extends CommonPKTempTableOperator 
             return 0;
         }
         TX.__setRouteForceMaster(route.getRouteKey());
-        String versions = deleteVersionList.stream().map(String::valueOf).collect(Collectors.joining(","));
-        return DB.update(route, wrapDialectNoShardingSQL("ALTER TABLE " + table.getName() + " DELETE WHERE FVERSION IN (" + versions + ")"));
+        String marks = "?" + ",?".repeat(deleteVersionList.size() - 1);
+        return DB.update(route, wrapDialectNoShardingSQL("ALTER TABLE " + table.getName() + " DELETE WHERE FVERSION IN (" + marks + ")"),
+                deleteVersionList.toArray());
     }
 
     @Override

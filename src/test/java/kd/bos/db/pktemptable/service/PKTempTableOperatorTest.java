@@ -22,7 +22,7 @@ import kd.bos.db.pktemptable.table.PKTempTableOperatorFactory;
 class PKTempTableOperatorTest {
 
     private static Set<String> ids(DBRoute r, String table, int version) {
-        return DB.query(r, "select FID from " + table + " where FVERSION = " + version, rs -> {
+        return DB.query(r, "select FID from " + table + " where FVERSION = ?", new Object[]{version}, rs -> {
             Set<String> s = new TreeSet<>();
             while (rs.next()) {
                 s.add(rs.getString(1));
