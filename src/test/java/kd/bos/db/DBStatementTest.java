@@ -62,6 +62,20 @@ class DBStatementTest {
     }
 
     @Test
+    void aTableRouteKeySendsThatTablesStatementsToItsRoute() {
+        DBRoute route = new DBRoute("pg").setTableRouteKey("T_I4_RT", "my");
+        try (RequestContextInfo r = TestRoutes.open()) {
+            DB.execute(TestRoutes.MY, "drop table if exists t_i4_rt");
+            DB.execute(route, "create table t_i4_rt (id int)");
+            DB.update(route, "insert into t_i4_rt values (?)", new Object[]{1});
+            assertEquals(1, TestRoutes.count(TestRoutes.MY, "t_i4_rt"));
+            assertFalse(DB.exitsTable(TestRoutes.PG, "t_i4_rt"));
+            assertEquals(1, TestRoutes.count(route, "t_i4_rt"));
+            DB.execute(TestRoutes.MY, "drop table t_i4_rt");
+        }
+    }
+
+    @Test
     void wrongSqlIsThrownAsDatabaseErrorAndLoggerReceivesStatements() {
         List<String> sqls = new ArrayList<>();
         List<String> messages = new ArrayList<>();
