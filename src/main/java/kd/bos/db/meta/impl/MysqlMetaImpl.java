@@ -19,12 +19,19 @@ import kd.bos.xdb.tablemanager.meta.Column;
 public class MysqlMetaImpl extends AbstractMeta {
     public static final MysqlMetaImpl instance = new MysqlMetaImpl();
 
-    @Override
-    public List<Column> queryColumns(DBRoute dbRoute, String table) {
-        String sql = "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE,"
+    /**
+     * The catalogue query, with the table name as its one parameter; it gives the columns read in
+     * queryColumns.
+     */
+    protected String columnsSql() {
+        return "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE,"
                 + " IS_NULLABLE, COLUMN_DEFAULT, ORDINAL_POSITION, COLUMN_COMMENT FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION";
-        String querySql = dialect(NoShardingHint.genNoShardingSQL(sql));
+    }
+
+    @Override
+    public List<Column> queryColumns(DBRoute dbRoute, String table) {
+        String querySql = dialect(NoShardingHint.genNoShardingSQL(columnsSql()));
         // The name is bound as given: table names are case sensitive where the server keeps them
         // so, as in the index query of BaseDB.
         return DB.query(dbRoute, querySql, new Object[]{table}, (ResultSet rs) -> {
