@@ -52,10 +52,10 @@ class TenantListenerManagerTest {
                 Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1");
         try (TestingServer server = new TestingServer(spec, true)) {
             System.setProperty("configUrl", server.getConnectString() + "/t11");
-            TenantListenerManager.addTenantListener(listener("b"), 1);
-            TenantListenerManager.addTenantListener(listener("a"));
             CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
             set(zk, "mc.tenant.t11a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n1\"}]}]", 0);
+            TenantListenerManager.addTenantListener(listener("b"), 1);
+            TenantListenerManager.addTenantListener(listener("a"));
             set(zk, "mc.tenant.ids", "[{\"tenantid\":\"11\",\"tenantnumber\":\"t11a\"}]", 2);
             set(zk, "mc.tenant.t11a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n2\"}]}]", 4);
             set(zk, "mc.tenant.ids", "[]", 6);
