@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +23,8 @@ import kd.bos.db.sharding.configchanged.DBShardingConfigInfo;
 import kd.bos.db.sharding.configchanged.DBShardingConfigNotifier;
 import kd.bos.db.sharding.tablerw.DBTableRWInfo;
 import kd.bos.db.sharding.tablerw.DBTableRWNotifier;
+import kd.bos.db.sharding.tablerw.ZKWatichConfirmNotifier;
+import kd.bos.instance.Instance;
 
 class ShardingNotifierTest {
 
@@ -53,11 +56,16 @@ class ShardingNotifierTest {
         });
         try (RequestContextInfo r = TestRoutes.open()) {
             DBShardingRuntime here = DBShardingRuntime.get();
-            ShardingManager.get().notifyLimitTableRW(T.toUpperCase(), false);
+            String fired = ShardingManager.get().notifyLimitTableRW(T.toUpperCase(), false);
             assertFalse(here.canWriteTable(T + "$2"));
             CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> here.waitForWriteable(T));
             DBTableRWInfo ti = received.poll(10, TimeUnit.SECONDS);
             assertEquals(TestRoutes.ACCOUNT + " " + T + " false", ti.getAccountId() + " " + ti.getTableName() + " " + ti.isWritable());
+            ZKWatichConfirmNotifier confirmed = DBTableRWNotifier.confirmNotifierTableRW("bd_i9_entity", T, fired);
+            assertTrue(confirmed.isConfirmAll() && confirmed.getHasNotifier().equals(Set.of(Instance.getInstanceId())));
+            ZKWatichConfirmNotifier pending = DBTableRWNotifier.confirmNotifierTableRW("bd_i9_entity", T, fired + "x");
+            assertFalse(pending.isConfirmAll());
+            assertEquals(Set.of(Instance.getInstanceId()), pending.getTobeNotifier());
             assertFalse(node2.canWriteTable(T) || node2.canReadTable(T) || waiting.isDone());
             ShardingManager.get().notifyLimitTableRW(T, true);
             waiting.get(5, TimeUnit.SECONDS);
