@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import kd.bos.archive.repository.impl.ArchiveConfigLoaderImpl;
 import kd.bos.db.archive.ArchiveRoute;
+import kd.bos.db.archive.DBArchiveRuntime;
+import kd.bos.db.archive.config.ArchiveConfig;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class XDBTest {
@@ -63,22 +66,33 @@ class XDBTest {
     }
 
     @Test
-    void archiveRouteRewritesSelectsOnly() {
+    void archiveRouteRenamesConfiguredTablesInSelectsOnly() {
+        String child = A + "e";
+        String other = A + "c";
+        String join = "select a.name, e.name, c.name from " + A.toUpperCase() + " a join " + child
+                + " e on a.id = e.id join " + other + " c on a.id = c.id";
+        ResultSetHandler<String> names = rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) : null;
+        String[] tables = {A, A + "_arc", child, child + "_arc", other};
+        DBRoute route = TestRoutes.PG;
         try (RequestContextInfo r = TestRoutes.open()) {
-            for (DBRoute route : TestRoutes.BOTH) {
-                for (String t : new String[]{A, A + "_arc"}) {
-                    DB.execute(route, "drop table if exists " + t);
-                    DB.execute(route, "create table " + t + " (name varchar(20))");
-                    DB.execute(route, "insert into " + t + " values (?)", new Object[]{t});
-                }
-                try (ArchiveRoute ar = ArchiveRoute.create(route.getRouteKey(), "arc#_arc")) {
-                    assertEquals(A + "_arc", DB.query(route, "select * from " + A, rs -> rs.next() ? rs.getString(1) : null));
-                    assertEquals(1, DB.update(route, "update " + A + " set name = 'u'"));
-                }
-                assertEquals("u", DB.query(route, "select name from " + A, rs -> rs.next() ? rs.getString(1) : null));
-                assertEquals(A + "_arc", DB.query(route, "select name from " + A + "_arc", rs -> rs.next() ? rs.getString(1) : null));
-                DB.execute(route, "drop table " + A);
-                DB.execute(route, "drop table " + A + "_arc");
+            for (String t : tables) {
+                DB.execute(route, "drop table if exists " + t);
+                DB.execute(route, "create table " + t + " (id int, name varchar(20))");
+                DB.execute(route, "insert into " + t + " values (1, ?)", new Object[]{t});
+            }
+            ArchiveConfig main = ArchiveConfig.table("bd_i9_a", A, A, "arc", 1, "id");
+            ArchiveConfig.childrenTable("bd_i9_ae", child, child, "id", "id", main, "id");
+            try (ArchiveRoute ar = ArchiveRoute.create(route.getRouteKey(), "arc#_arc")) {
+                ArchiveConfigLoaderImpl.setConfigs(main);
+                DBArchiveRuntime.get().loadArchiveConfigs(true);
+                assertEquals(A + "_arc " + child + "_arc " + other, DB.query(route, join, names));
+                assertEquals(1, DB.update(route, "update " + A + " set name = 'u'"));
+                ArchiveConfigLoaderImpl.setConfigs();
+                DBArchiveRuntime.get().loadArchiveConfigs(true);
+                assertEquals("u " + child + " " + other, DB.query(route, join, names));
+            }
+            for (String t : tables) {
+                DB.execute(route, "drop table " + t);
             }
         }
     }

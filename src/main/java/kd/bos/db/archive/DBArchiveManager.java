@@ -1,10 +1,19 @@
 package kd.bos.db.archive;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.db.archive.config.ArchiveConfig;
+
 /**
- * Loads the archive configs of the current account once through the runtime's loader.
+ * Loads the archive configs of the current account once through the runtime's loader, and keeps
+ * them per account.
  */
 public final class DBArchiveManager {
     private static final DBArchiveManager INSTANCE = new DBArchiveManager();
+    private final Map<DBArchiveRuntime, Set<ArchiveConfig>> archiveConfigs = new ConcurrentHashMap<>();
 
     private DBArchiveManager() {
     }
@@ -25,13 +34,21 @@ public final class DBArchiveManager {
             }
             runtime.getConfigLoadThread().set(Thread.currentThread());
             try {
-                int loaded = DBArchiveRuntime.getArchiveConfigLoader().loadAll().size();
+                Set<ArchiveConfig> configs = DBArchiveRuntime.getArchiveConfigLoader().loadAll();
+                archiveConfigs.put(runtime, configs);
                 runtime.getConfigLoaded().set(true);
-                return loaded;
+                return configs.size();
             } finally {
                 runtime.getConfigLoadThread().set(null);
             }
         }
+    }
+
+    /**
+     * The configs last loaded for the current account; none before the first load.
+     */
+    public Set<ArchiveConfig> getArchiveConfigs() {
+        return archiveConfigs.getOrDefault(DBArchiveRuntime.get(), Collections.emptySet());
     }
 
     public int loadArchiveIndexConfigs(boolean forceReload) {
