@@ -146,7 +146,7 @@ final class XDBImpl extends BaseDB {
             ExtContextThreadCloser rt = ctx.setupThread(true);
             try (MetricsCollector mc = MetricsCollector.createCollector()) {
                 if (sqlLogger != null) {
-                    sqlLogger.logSQL(sql, new Object[0]);
+                    sqlLogger.logSQL(sql, params);
                 }
                 if (Audit.isEnable()) {
                     BaseDB.audit(sql);
@@ -192,8 +192,8 @@ final class XDBImpl extends BaseDB {
 
                 // Resources are released now if the caller asked to close, or if the query failed
                 // outside a transaction. Inside a transaction a failed connection stays open for
-                // the transaction to handle. Otherwise ownership passes to the returned
-                // QueryResource.
+                // the transaction to handle, and what the query set up is released. Otherwise
+                // ownership passes to the returned QueryResource.
                 if (close || (rollback && !TX.inTX())) {
                     if (implicitObject != null) {
                         implicitObject.release();
@@ -206,6 +206,12 @@ final class XDBImpl extends BaseDB {
                     } finally {
                         close(con, rollback);
                     }
+                } else if (rollback) {
+                    // rs and the statements were closed in the catch above.
+                    if (implicitObject != null) {
+                        implicitObject.release();
+                    }
+                    rt.close();
                 } else {
                     // rs is reassigned above, so the lambda needs this effectively final copy.
                     ResultSet frs = rs;

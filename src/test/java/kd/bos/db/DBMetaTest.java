@@ -87,6 +87,7 @@ class DBMetaTest {
         assertTrue(DB.beSystemTable("pg_class", DBType.PostgreSQL));
         assertTrue(DB.beSystemTable("information_schema.tables", DBType.MySQL));
         assertFalse(DB.beSystemTable("t_i6_meta", DBType.PostgreSQL));
+        assertFalse(DB.beSystemTable("pg_attr", DBType.PostgreSQL));
         try (RequestContextInfo r = TestRoutes.open()) {
             for (DBRoute route : TestRoutes.BOTH) {
                 String col = route == TestRoutes.PG ? "QUERY PLAN" : "select_type";

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -39,9 +40,13 @@ class XDBTest {
     @Test
     void roundTripRunsThroughXDBImpl() {
         List<String> messages = new ArrayList<>();
+        List<String> queries = new ArrayList<>();
         DB.setSqlLogger(new SqlLogger() {
             @Override
             public void logSQL(String sql, Object[] params) {
+                if (sql.startsWith("select")) {
+                    queries.add(sql + " " + Arrays.toString(params));
+                }
             }
 
             @Override
@@ -61,6 +66,7 @@ class XDBTest {
             DB.setSqlOut(false);
         }
         DB.setSqlLogger(null);
+        assertEquals(List.of("select name from " + T + " where id = ? [1]"), queries);
         assertEquals(6, messages.size());
         assertTrue(messages.stream().allMatch(m -> m.startsWith("xdb ----sql@pg")), messages::toString);
     }

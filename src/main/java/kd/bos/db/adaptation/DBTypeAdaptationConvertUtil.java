@@ -21,14 +21,13 @@ public class DBTypeAdaptationConvertUtil {
         // Surrounding spaces in the stored code are ignored. A null dbtype throws
         // NullPointerException here.
         String dbtype = dbInstance.getDbtype().trim();
-        // The port is parsed for every type, though only Oracle uses it. A missing or non-numeric
-        // port throws NumberFormatException even for types that ignore the port.
-        int port = Integer.parseInt(dbInstance.getDbport());
 
         DBType dbTypeEnum;
         switch (dbtype) {
         case "0":
             dbTypeEnum = DBType.Oracle;
+            // Only Oracle reads the port, so only an Oracle instance needs a numeric one.
+            int port = Integer.parseInt(dbInstance.getDbport());
             // Boolean.getBoolean reads a JVM system property and is true only when its value is
             // "true", ignoring case. With -Doracle_5236_as_dm=true, an Oracle instance on port
             // 5236 becomes DM; on any other port it stays Oracle.

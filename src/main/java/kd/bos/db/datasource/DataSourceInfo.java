@@ -21,6 +21,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationUtil;
+import kd.bos.util.StringUtils;
 
 /**
  * One database of a route with its pool, and the registry from tenant, account and route key to
@@ -174,8 +175,10 @@ public class DataSourceInfo {
             for (DBInstance instance : account.getDBInstanceList()) {
                 DBType dbType = DBTypeAdaptationConvertUtil.convertTypeInstanceToDB(instance, account.getTenantId(),
                         account.getAccountId());
+                // A cluster or in-memory instance may come without a port; its URL reads none.
+                String port = instance.getDbport();
                 setup(new DBConfig(account.getTenantId(), account.getAccountId(), instance.getRouteKey(), dbType,
-                        instance.getDbip(), Integer.parseInt(instance.getDbport().trim()), instance.getDBInsatnce(),
+                        instance.getDbip(), StringUtils.isBlank(port) ? -1 : Integer.parseInt(port.trim()), instance.getDBInsatnce(),
                         instance.getDbSchema(), instance.getDbuser(), instance.getDbpassword(), instance.isReadOnly(),
                         instance.isCluster(), instance.getClusterDbUrl(), instance.getParams()),
                         instance.getDefaultProperties(), instance.getLoadFactor());

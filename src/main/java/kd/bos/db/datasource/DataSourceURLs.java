@@ -157,10 +157,10 @@ public class DataSourceURLs {
 					+ ":" + port + "/" + db;
 		case MySQL:
 			String url;
-			// The MariaDB choice is checked before isCluster, so this URL is always built from ip
-			// and port.
+			// The MariaDB choice is checked before isCluster; a cluster URL takes the address list
+			// with either driver.
 			if(isUseMariaDbDriver()){
-				url = "jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:jdbc:mariadb://" + ip + ":" + port + "/" + db;
+				url = "jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:jdbc:mariadb://" + (isCluster ? dbUrl : ip + ":" + port) + "/" + db;
 			} else if (isCluster) {
 				url = "jdbc:ksql:com.mysql.cj.jdbc.Driver:dbtype=mysql:jdbc:mysql://" + dbUrl + "/" + db;
 			} else {

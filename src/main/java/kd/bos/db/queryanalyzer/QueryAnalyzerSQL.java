@@ -69,11 +69,11 @@ public class QueryAnalyzerSQL
         List<String> tableNames = loadSystemTables(dbType);
         for (String tableName : tableNames) {
             // For DM a prefix match on the given table is enough. For other types the match is
-            // exact, or the listed name starts with the given table. For example, "sys" matches a
-            // listed "sysobjects".
+            // exact, or the given table starts with a listed name. For example, "sys" does not
+            // match a listed "sysobjects".
             if (DBType.DM == dbType && table.startsWith(tableName)) {
                 return true;
-            } else if (table.equals(tableName) || tableName.startsWith(table)) {
+            } else if (table.equals(tableName) || table.startsWith(tableName)) {
                 return true;
             }
         }

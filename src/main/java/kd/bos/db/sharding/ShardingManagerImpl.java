@@ -263,6 +263,8 @@ final class ShardingManagerImpl implements ShardingManager {
                             throw new RuntimeException("loadShardingConfigs wait another thread done timeout(60s): " + configLoadThread.get());
                         }
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("loadShardingConfigs wait another thread interrupted: " + configLoadThread.get(), e);
                     }
                 }
                 return -1;

@@ -230,7 +230,7 @@ public class MCApiUtil {
                 instance.setDbtype(String.valueOf(instanceMap.get("dbtype")));
                 if (instanceMap.get("loadfactor") != null) {
                     try {
-                        instance.setLoadFactor((Integer) (Integer) instanceMap.get("loadfactor"));
+                        instance.setLoadFactor(Integer.parseInt(String.valueOf(instanceMap.get("loadfactor"))));
                     } catch (NumberFormatException e) {
                         logger.warn(e.getMessage(), e);
                     }

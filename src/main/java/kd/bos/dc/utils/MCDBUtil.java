@@ -79,7 +79,7 @@ public class MCDBUtil {
 				initalDataSource(currentAccount, properties);
 				ds = dsMap.get(key);
 			} else if (ds != null && ds.isClosed()) {// 此数据源已经关闭，应该删掉，并重新初始化
-				dsMap.remove(key);// 删除此数据源
+				dsMap.remove(key, ds);// 删除此数据源，另一线程已换上的新数据源保留
 				initalDataSource(currentAccount, properties);
 				ds = dsMap.get(key);
 			}

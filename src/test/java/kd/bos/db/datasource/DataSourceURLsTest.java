@@ -4,14 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import kd.bos.db.DBType;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.db.DBType;
+import kd.bos.db.datasource.urlcreator.expression.DescriptionGenerator;
+import kd.bos.db.datasource.urlcreator.expression.Parameter;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 class DataSourceURLsTest {
 
     @Test
-    void buildsPostgreSqlAndMySqlUrlsFromConfig() {
+    void buildsPostgreSqlAndMySqlUrlsFromConfig() throws Exception {
         assertEquals("jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://127.0.0.1:5432/test"
                         + "?defaultRowFetchSize=5000&useCursorFetch=true&currentSchema=s1",
                 DataSourceURLs.genURL(DBType.PostgreSQL, "127.0.0.1", 5432, "test", "s1"));
@@ -21,6 +29,31 @@ class DataSourceURLsTest {
         assertTrue(my.contains("serverTimezone=Asia/Shanghai") && my.contains("rewriteBatchedStatements=true"), my);
         // parameters already in the URL are kept, new ones joined with '&'
         assertEquals("u?a=1&b=2", DataSourceURLs.appendURL("u?a=1", java.util.Map.of("a", "9", "b", "2")));
+
+        // datasource.mysql=false, read once at class load, picks the MariaDB driver
+        Field mysqlDriver = DataSourceURLs.class.getDeclaredField("useMysqlDbDriver");
+        mysqlDriver.setAccessible(true);
+        mysqlDriver.set(null, false);
+        try {
+            String cluster = DataSourceURLs.genClusterUrl(DBType.MySQL, "h1:3306,h2:3306", "test");
+            assertTrue(cluster.startsWith("jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:jdbc:mariadb://h1:3306,h2:3306/test?"), cluster);
+        } finally {
+            mysqlDriver.set(null, true);
+        }
+    }
+
+    @Test
+    void descriptionBindsPastAnEmptyBindAndForeachSeesOuterVariables() throws Exception {
+        Document doc = DocumentHelper.parseText("<description><before_execution><bind target='mode'/>"
+                + "<bind target='driverClassName'><string>d1</string></bind></before_execution><execution>"
+                + "<stmt id='url'><echo>driverClassName</echo><foreach collection='addressList' item='a' open=':'>"
+                + "<foreach collection='addressList' item='b'><echo>#urlId + #a.ip + #b.port</echo></foreach>"
+                + "</foreach></stmt></execution></description>");
+        DescriptionGenerator generator = new DescriptionGenerator();
+        doc.accept(generator);
+        Parameter parameter = new Parameter();
+        parameter.setAddressList(List.of(new Parameter.Address("h", 1)));
+        assertEquals("d1:uh1", generator.getDescription().getExecutionById("url").exec(parameter, Map.of("urlId", "u")));
     }
 
     @Test

@@ -20,17 +20,21 @@ class MCApiUtilTest {
 
     private static Map<String, Object> instance(String route, String type, int port, String user) {
         return Map.of("routekey", route, "readonly", "0", "dbinsatnce", "test", "dbip", "127.0.0.1",
-                "dbport", port, "dbuser", user, "dbpassword", "", "dbtype", type);
+                "dbport", port, "dbuser", user, "dbpassword", "", "dbtype", type, "loadfactor", "2");
     }
 
     @Test
     void accountInstancesServeAsDataSources() {
+        // a cluster instance gives its addresses in dburl and no port
+        Map<String, Object> cluster = Map.of("routekey", "t11cl", "readonly", "0", "dbinsatnce", "test",
+                "dbuser", "root", "dbpassword", "", "dbtype", "2", "isCluster", true, "dburl", "127.0.0.1:3306");
         Account account = MCApiUtil.getAccount(Map.of("datacenterid", "t11acc", "instancelist",
-                List.of(instance("t11pg", "1", 5432, "postgres"), instance("t11my", "2", 3306, "root"))));
+                List.of(instance("t11pg", "1", 5432, "postgres"), instance("t11my", "2", 3306, "root"), cluster)));
+        assertEquals(2, account.getDBInstanceList().get(0).getLoadFactor());
         account.setTenantId("t11");
         DataSourceInfo.setupDataSource(List.of(account));
         try (RequestContextInfo r = new RequestContextInfo("t11", "t11acc").setupThreadRequestContext()) {
-            for (String route : new String[] {"t11pg", "t11my"}) {
+            for (String route : new String[] {"t11pg", "t11my", "t11cl"}) {
                 assertEquals(1, (int) DB.query(DBRoute.of(route), "select 1", null, rs -> rs.next() ? rs.getInt(1) : -1));
             }
         }

@@ -40,8 +40,9 @@ public class GaussDBMetaImpl extends AbstractMeta {
         // Matching objsubid to attnum selects the column comment, not the table comment, which has
         // objsubid 0.
         sql.append(" left join pg_description des on des.objoid = c.oid and des.objsubid = a.attnum  ");
-        // attnum > 0 leaves out system columns, which have negative numbers.
-        sql.append(" where n.nspname = current_schema() and c.relname = ? and a.attnum > 0 order by a.attnum ");
+        // attnum > 0 leaves out system columns, which have negative numbers; dropped columns keep
+        // their number and are left out by attisdropped.
+        sql.append(" where n.nspname = current_schema() and c.relname = ? and a.attnum > 0 and not a.attisdropped order by a.attnum ");
         String querySql = dialect(NoShardingHint.genNoShardingSQL(sql.toString()));
         // Bound lower-cased because unquoted identifiers are stored folded to lower case.
         return DB.query(dbRoute, querySql, new Object[]{table.toLowerCase(Locale.ENGLISH)}, (ResultSet rs) -> {

@@ -84,7 +84,9 @@ public class MySQLPKTempTableOperator extends CommonPKTempTableOperator {
                     sb.append('\n');
                 }
                 // Drops the trailing newline after the last row.
-                sb.setLength(sb.length() - 1);
+                if (sb.length() > 0) {
+                    sb.setLength(sb.length() - 1);
+                }
                 try (
                         Statement stmt = con.createStatement();
                 ) {

@@ -61,7 +61,9 @@ public class OceanBasePKTempTableOperator extends CommonPKTempTableOperator {
                 sb.append('\n');
             }
             // drop the trailing newline
-            sb.setLength(sb.length() - 1);
+            if (sb.length() > 0) {
+                sb.setLength(sb.length() - 1);
+            }
             try (Statement stmt = con.createStatement();
                  OceanBaseStatement obStmt = stmt.unwrap(OceanBaseStatement.class)) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8));

@@ -88,7 +88,9 @@ public class TiDBPKTempTableOperator extends CommonPKTempTableOperator {
             }
 
             // Drops the final newline so the stream ends on the last row.
-            sb.setLength(sb.length() - 1);
+            if (sb.length() > 0) {
+                sb.setLength(sb.length() - 1);
+            }
             try (Statement stmt = conn.createStatement();
                  ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))) {
                 // The stream can only be attached through the statement class of the driver in

@@ -6,6 +6,7 @@ import cn.com.vastbase.core.BaseConnection;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -58,6 +59,8 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         String pkTable = table.getName();
         TX.__setRouteForceMaster(route.getRouteKey());
+        // Each copy commits at once, so a fallback inserts only the values after the copied ones.
+        int copied = 0;
         // requiresNew runs the copy in its own transaction, apart from the caller's.
         try (TXHandle txHandle = TX.requiresNew("temp_insert");
              DelegateConnection conn = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
@@ -94,6 +97,7 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
                     // Trims the trailing newline before each copy.
                     sb.setLength(sb.length() - 1);
                     copyCount += copyIn(sb, sql, conn);
+                    copied = idx;
                     // Cleared so that a set whose size is an exact multiple of batchSize triggers
                     // no empty copy after the loop.
                     executeCopyIn = false;
@@ -113,8 +117,8 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
         } catch (Exception ex) {
             log.warn("Vastbase use copy in {} fail,will use batch insert . fail msg={}", pkTable, ex.getMessage());
             // Unlike TiDB, a failure here does not disable COPY for later calls. Only this call
-            // falls back to batch insert.
-            super.insert(route, table, noNullValueSet, version);
+            // falls back to batch insert, for the values no copy committed.
+            super.insert(route, table, new ArrayList<>(noNullValueSet).subList(copied, noNullValueSet.size()), version);
         }
     }
 

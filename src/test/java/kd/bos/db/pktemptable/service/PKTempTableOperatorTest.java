@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.DBType;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.TestRoutes;
 import kd.bos.db.pktemptable.PKTempTableType;
@@ -48,6 +49,11 @@ class PKTempTableOperatorTest {
                     List<?> v1 = type == PKTempTableType.LONG ? List.of(1L, 2L, 3L) : List.of("a", "c'd", "e");
                     op.insert(r, t, v1, 1);
                     op.insert(r, t, type == PKTempTableType.LONG ? List.of(4L, 5L) : List.of("x", "y"), 2);
+                    // an empty insert adds nothing and keeps LOAD DATA on, also through the TiDB operator
+                    op.insert(r, t, List.of(), 3);
+                    if (r == TestRoutes.MY) {
+                        PKTempTableOperatorFactory.get(DBType.TiDB).insert(r, t, List.of(), 3);
+                    }
                     assertEquals(new TreeSet<>(v1.stream().map(String::valueOf).toList()), ids(r, name, 1), r + " " + type);
                     assertEquals(3, op.delete(r, t, Set.of(1)));
                     assertEquals(2, TestRoutes.count(r, name));

@@ -36,7 +36,7 @@ public class BeforeExecutionGenerator extends VisitorSupport {
             }
             String target = bind.attributeValue("target");
             if (bind.content().isEmpty()) {
-                return;
+                continue;
             }
             // Each element child becomes its own binder with the same target, added in document
             // order.

@@ -44,9 +44,11 @@ public class DescriptionFactory {
             validateXML(filePath);
             // The resource is opened a second time here, because validation used up its own
             // stream.
-            InputStream inputStream = DescriptionFactory.class.getResourceAsStream(filePath);
-            SAXReader reader = new SAXReader();
-            Document document = reader.read(inputStream);
+            Document document;
+            try (InputStream inputStream = DescriptionFactory.class.getResourceAsStream(filePath)) {
+                SAXReader reader = new SAXReader();
+                document = reader.read(inputStream);
+            }
             DescriptionGenerator generator = new DescriptionGenerator();
             document.accept(generator);
             Description description = generator.getDescription();
@@ -72,11 +74,14 @@ public class DescriptionFactory {
     private void validateXML(String filePath) throws Exception {
         SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
         CustomErrorHandler errorHandler = new CustomErrorHandler();
-        Schema schema = schemaFactory.newSchema(new StreamSource(DescriptionFactory.class.getResourceAsStream("/jdbc_url_generator/schema.xsd")));
-        Validator validator = schema.newValidator();
-        validator.setErrorHandler(errorHandler);
-        Source xmlSource = new StreamSource(DescriptionFactory.class.getResourceAsStream(filePath));
-        validator.validate(xmlSource);
+        try (InputStream xsd = DescriptionFactory.class.getResourceAsStream("/jdbc_url_generator/schema.xsd");
+             InputStream xml = DescriptionFactory.class.getResourceAsStream(filePath)) {
+            Schema schema = schemaFactory.newSchema(new StreamSource(xsd));
+            Validator validator = schema.newValidator();
+            validator.setErrorHandler(errorHandler);
+            Source xmlSource = new StreamSource(xml);
+            validator.validate(xmlSource);
+        }
         // Only the first problem is thrown, and schema errors are checked before fatal errors.
         // Warnings never fail validation.
         if (!errorHandler.getErrors().isEmpty()) {

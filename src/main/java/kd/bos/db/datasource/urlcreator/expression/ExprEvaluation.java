@@ -25,6 +25,7 @@ public final class ExprEvaluation {
     private final ExpressionParser parser;
     private final SimpleEvaluationContext context;
     private final Parameter parameter;
+    private final Map<String, Object> variables = new HashMap<>();
 
     public ExprEvaluation(Parameter parameter) {
         this.parameter = parameter;
@@ -41,15 +42,18 @@ public final class ExprEvaluation {
     }
 
     public void setVariable(String name, Object value) {
+        variables.put(name, value);
         context.setVariable(name, value);
     }
 
     /**
-     * The copy shares the parameter but gets a fresh context, so variables set on it stay local to
-     * it.
+     * The copy shares the parameter and starts with the variables set so far, but gets its own
+     * context, so variables set on it stay local to it.
      */
     public ExprEvaluation copy() {
-        return new ExprEvaluation(parameter);
+        ExprEvaluation copy = new ExprEvaluation(parameter);
+        variables.forEach(copy::setVariable);
+        return copy;
     }
 
     /**
