@@ -375,8 +375,8 @@ abstract class BaseDB {
         String oriTableSql = "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME='" + oriTableName + '\'';
         String protoTableSql = "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME='" + protoTableName + '\'';
         // ResultSet::next yields true when at least one row exists.
-        return (Boolean) query(dbRoute, oriTableSql, null, ResultSet::next, ts)
-               || (Boolean) query(dbRoute, protoTableSql, null, ResultSet::next, ts);
+        return query(dbRoute, oriTableSql, null, ResultSet::next, ts)
+               || query(dbRoute, protoTableSql, null, ResultSet::next, ts);
     }
 
     /**
@@ -411,7 +411,7 @@ abstract class BaseDB {
             return false;
         }
         String sql = "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME='" + tableName + '\'';
-        return (Boolean) query(dbRoute, sql, null, ResultSet::next, ts);
+        return query(dbRoute, sql, null, ResultSet::next, ts);
     }
 
     /**
@@ -429,7 +429,7 @@ abstract class BaseDB {
         tableName = getOriginalsnapTableNameIfShardingTable(tableName);
         String sql = "SELECT 1 FROM KSQL_INDEXES " +
                      " WHERE KSQL_TABNAME='" + tableName + "' and KSQL_INDNAME='" + indexName + '\'';
-        return (Boolean) query(dbRoute, sql, null, ResultSet::next, ts);
+        return query(dbRoute, sql, null, ResultSet::next, ts);
     }
 
     /**
@@ -443,7 +443,7 @@ abstract class BaseDB {
         }
         Set<String> ids = new HashSet<>();
         for (String dbRoute : dbRoutes) {
-            try (DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(dbRoute, false)) {
+            try (DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(dbRoute, false)) {
                 ids.add(con.getDBConfig().getSharingId());
             } catch (SQLException e) {
                 throw SecureExceptionUtil.wrapSQLException(e);
@@ -584,8 +584,7 @@ abstract class BaseDB {
      * connection request.
      */
     void setAccessible(boolean accessible) {
-        AtomicBoolean accessibleFlag = thAccessible.get();
-        accessibleFlag.set(accessible);
+        thAccessible.get().set(accessible);
     }
 
     void checkAccessible(String sql) {
@@ -666,10 +665,10 @@ abstract class BaseDB {
                 // Inside queryAlone a separate connection is requested. Both calls ask for
                 // read-only use when the SQL is not a write.
                 if (thQueryAlone.get().get()) {
-                    con = (DelegateConnection) TX.__getAloneConnection(
+                    con = TX.__getAloneConnection(
                             routeKey, !si.isWritedSQL(), si.getMainTable(), tableNames);
                 } else {
-                    con = (DelegateConnection) TX.__getConnection(
+                    con = TX.__getConnection(
                             routeKey, !si.isWritedSQL(), si.getMainTable(), tableNames);
                 }
 
@@ -791,8 +790,8 @@ abstract class BaseDB {
      */
     private void checkThreadContext(String sql) {
         checkAccessible(sql);
-        String traceProperty = System.getProperty("bos.checkThreadContext");
-        if (traceProperty != null && !"true".equals(traceProperty)) {
+        String checkThreadContextProperty = System.getProperty("bos.checkThreadContext");
+        if (checkThreadContextProperty != null && !"true".equals(checkThreadContextProperty)) {
             return;
         }
         if (ManagedThreadFeature.isManaged()) {

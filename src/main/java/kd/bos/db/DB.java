@@ -354,13 +354,13 @@ public final class DB {
             TraceSpan ts = Tracer.create(tracer_type, "executeBatch");
             try (TraceSpan ignored = ts;
                     Auditable a = Audit.audit(audit_name, new Object[]{"executeBatch", sql})) {
-                int peekingSize = paramsList.size();
+                int batchSize = paramsList.size();
                 
                 ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
                 ts.addTag(TRACER_SQL, sql);
-                ts.addTag(TRACER_OPTION, "batchSize=" + peekingSize);
+                ts.addTag(TRACER_OPTION, "batchSize=" + batchSize);
                 
-                if (peekingSize > 0
+                if (batchSize > 0
                         && Tracer.isTracing()
                         && TraceConfig.isTypeEnable(tracer_type)
                         && TraceConfig.isTagEnable(tracer_type, tracer_parameter))
@@ -1085,8 +1085,8 @@ public final class DB {
         try {
             BaseDB thDB = thDBImplForTest.get();
             // A thread-local override set by __call wins. Otherwise XDBImpl is used only when
-            // isXDBEnable() holds, and DBImpl in every other case. This method is behind every
-            // public operation here, so the choice is made again on each call.
+            // isXDBEnable() holds, and DBImpl in every other case. This method is behind most
+            // public operations here, so the choice is made again on each call.
             BaseDB ret = null != thDB ? thDB : isXDBEnable() ? XDBImpl.getInstance() : DBImpl.getInstance();
             // While XDBImpl is selected, sharding configs are reloaded with false on every call to
             // getImpl, not once at start-up.

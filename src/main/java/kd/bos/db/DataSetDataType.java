@@ -38,10 +38,6 @@ public class DataSetDataType {
 			baseDataTypeMap.put(boolean.class, DataType.BooleanType);
 			baseDataTypeMap.put(Boolean.class, DataType.BooleanType);
 			baseDataTypeMap.put(String.class, DataType.StringType);
-			baseDataTypeMap.put(int.class, DataType.IntegerType);
-			baseDataTypeMap.put(Integer.class, DataType.IntegerType);
-			baseDataTypeMap.put(long.class, DataType.LongType);
-			baseDataTypeMap.put(Long.class, DataType.LongType);
 			baseDataTypeMap.put(double.class, DataType.DoubleType);
 			baseDataTypeMap.put(Double.class, DataType.DoubleType);
 

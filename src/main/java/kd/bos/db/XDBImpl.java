@@ -65,7 +65,7 @@ final class XDBImpl extends BaseDB {
         super.init();
         this.dbLogTag = "xdb ";
         // Sharding is set up for XDB before the timeout observers below are registered.
-        ShardingManager.get().setupXDB(5000);
+        ShardingManager.get().setupXDB(fetch_size);
         SpaceAsEmptyString.setupSpaceAsEmptyStringByConfig();
 
         XDBConfig xconfig = XDBConfig.get();
@@ -143,7 +143,7 @@ final class XDBImpl extends BaseDB {
             T result = null;
             // Start time for logSQLCost in the finally block.
             long ts = System.currentTimeMillis();
-            ExtContextThreadCloser rt = ctx.setupThread(true);
+            ExtContextThreadCloser threadCloser = ctx.setupThread(true);
             try (MetricsCollector mc = MetricsCollector.createCollector()) {
                 if (sqlLogger != null) {
                     sqlLogger.logSQL(sql, params);
@@ -198,7 +198,7 @@ final class XDBImpl extends BaseDB {
                     if (implicitObject != null) {
                         implicitObject.release();
                     }
-                    rt.close();
+                    threadCloser.close();
                     BaseDB.close(rs);
                     try {
                         ctx.closeStatements();
@@ -211,7 +211,7 @@ final class XDBImpl extends BaseDB {
                     if (implicitObject != null) {
                         implicitObject.release();
                     }
-                    rt.close();
+                    threadCloser.close();
                 } else {
                     // rs is reassigned above, so the lambda needs this effectively final copy.
                     ResultSet frs = rs;
@@ -222,7 +222,7 @@ final class XDBImpl extends BaseDB {
                         if (implicitObject != null) {
                             implicitObject.release();
                         }
-                        rt.close();
+                        threadCloser.close();
                         BaseDB.close(frs);
                         ctx.closeStatements();
                     });
@@ -399,7 +399,7 @@ final class XDBImpl extends BaseDB {
     <T> T callWithExtContext(DBRoute dbRoute, boolean readOnly, Callable<T> callable) throws Exception {
         // The holder gets its connection from TX through the lambda and is closed when the call
         // returns or throws.
-        try (DelegateConnectionHolder conh = new DelegateConnectionHolder(() -> (DelegateConnection) TX.__getConnection(dbRoute.getRouteKey(), readOnly))) {
+        try (DelegateConnectionHolder conh = new DelegateConnectionHolder(() -> TX.__getConnection(dbRoute.getRouteKey(), readOnly))) {
             ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conh, new RequestParallelExecuteContext());
             return ExtXDB.call(ctx, callable);
         }

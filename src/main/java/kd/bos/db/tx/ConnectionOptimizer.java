@@ -22,7 +22,7 @@ public class ConnectionOptimizer {
     static {
         // Starts as true; the callback overwrites the flag when the configuration value changes,
         // so the result can differ between calls.
-        ConfigurationUtil.observeBoolean("db.skipMoreResults", skipMoreResults, o -> skipMoreResults = (Boolean) o);
+        ConfigurationUtil.observeBoolean("db.skipMoreResults", skipMoreResults, o -> skipMoreResults = o);
         try {
             // Looked up once at class load; if this fails the static initializer throws and the
             // class cannot be loaded.
