@@ -42,7 +42,7 @@ public class DataSourceURLs {
 	private static final boolean dmUsePrepareOptimize = Boolean.parseBoolean(System.getProperty("db.dm.url.prepareOptimize", "false"));
 	private static final boolean dmUseLog = Boolean.parseBoolean(System.getProperty("db.dm.url.useLog", "false"));
     private static final String dmLogDir = System.getProperty("db.dm.url.logDir", System.getProperty("java.io.tmpdir"));
-	private static final String dmLogLever = System.getProperty("db.dm.url.logLevel", "all");
+	private static final String dmLogLevel = System.getProperty("db.dm.url.logLevel", "all");
 	
 	@Deprecated
 	public final static boolean sqlServerUnusedTLS = Boolean.parseBoolean(System.getProperty("db.sqlserver.url.unusedTLS", "false"));
@@ -432,14 +432,11 @@ public class DataSourceURLs {
 		// 1000 instead of loading every row into memory.
 		String fetch = "&allowMultiQueries=true&defaultFetchSize=1000&useCursorFetch=true&useServerPrepStmts=true"
 				+ "&cachePrepStmts=false&prepStmtCacheSize=5&prepStmtCacheSqlLimit=4096";
-		String batch = "&useServerPrepStmts=false&useCompression=true";
 		String allowLoadLocalInfileUrl = "&allowLoadLocalInfile=true";
 		if (!allowLoadLocalInfile) {
 			allowLoadLocalInfileUrl = "&allowLoadLocalInfile=false";
 		}
-		String result = common + allowLoadLocalInfileUrl + fetch;
-
-		return result;
+		return common + allowLoadLocalInfileUrl + fetch;
 	}
 
 	@Deprecated
@@ -455,9 +452,7 @@ public class DataSourceURLs {
 		if (!allowLoadLocalInfile) {
 			allowLoadLocalInfileUrl = "&allowLoadLocalInfile=false";
 		}
-		String result = common + allowLoadLocalInfileUrl + fetch;
-
-		return result;
+		return common + allowLoadLocalInfileUrl + fetch;
 	}
 
 	@Deprecated
@@ -481,7 +476,7 @@ public class DataSourceURLs {
 		// The log level and directory are added only when logging is enabled and the directory is
 		// not empty. By default the directory is java.io.tmpdir.
 		if (dmUseLog && StringUtils.isNotEmpty(dmLogDir)) {
-			ret.append("&logLevel=").append(dmLogLever).append("&logDir=").append(dmLogDir);
+			ret.append("&logLevel=").append(dmLogLevel).append("&logDir=").append(dmLogDir);
 		}
 		return ret.toString();
 	}

@@ -70,12 +70,12 @@ class ReplicationDelayInfoQueryFactory {
             // computeIfAbsent builds the manager and starts its update task at most once per key;
             // the master passed on that first call is the one kept for the slave.
             return cache.computeIfAbsent(getCacheKey(slave), k -> {
-                ReplicationDelayInfoManager query = finalSupplier.get(master, slave);
+                ReplicationDelayInfoManager manager = finalSupplier.get(master, slave);
 
-                ReplicationDelayInfoUpdateTask updateTask = new ReplicationDelayInfoUpdateTask(query);
+                ReplicationDelayInfoUpdateTask updateTask = new ReplicationDelayInfoUpdateTask(manager);
                 updateTask.start();
 
-                return query;
+                return manager;
             });
         }
     }

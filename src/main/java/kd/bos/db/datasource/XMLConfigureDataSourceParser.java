@@ -33,13 +33,13 @@ public class XMLConfigureDataSourceParser implements ConfiguredDataSourceParser 
      * Maps a type name, in any letter case, to the numeric code stored on DBInstance; a null or
      * unlisted name throws.
      */
-    private String transDbType(String dbtype1) {
-        if (dbtype1 == null) {
+    private String transDbType(String dbType) {
+        if (dbType == null) {
             throw new KDException(BosErrorCode.bOS, "dbtype can't be null");
         } else {
             // A fixed locale keeps the lowercasing the same whatever the default locale is.
-            dbtype1 = dbtype1.toLowerCase(Locale.ENGLISH);
-            switch (dbtype1) {
+            dbType = dbType.toLowerCase(Locale.ENGLISH);
+            switch (dbType) {
                 case "clickhouse":
                     return "105";
                 case "gbase":
@@ -79,7 +79,7 @@ public class XMLConfigureDataSourceParser implements ConfiguredDataSourceParser 
                 case "tdsql":
                     return "17";
                 default:
-                    throw new KDException(BosErrorCode.bOS, "unknown db type: " + dbtype1);
+                    throw new KDException(BosErrorCode.bOS, "unknown db type: " + dbType);
             }
         }
     }

@@ -20,9 +20,8 @@ public abstract class DataSourceURLCreatorBase implements DataSourceURLCreator {
     public String createKsqlConnectionURL(DBConfig dbConfig) {
         // Cluster configs get a cluster URL only if the subclass overrides isSupportCluster.
         // Otherwise they go through generateURL.
-        String url = (isSupportCluster() && dbConfig.isCluster()) ?
+        return (isSupportCluster() && dbConfig.isCluster()) ?
                 generateClusterUrl(dbConfig) : generateURL(dbConfig);
-        return url;
     }
 
     //是否支持集群

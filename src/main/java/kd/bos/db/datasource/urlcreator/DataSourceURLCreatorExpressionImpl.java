@@ -144,7 +144,7 @@ public class DataSourceURLCreatorExpressionImpl implements DataSourceURLCreator 
         // as "hostA:3306,hostB:3307", giving two addresses. An entry without ':' or with a
         // non-numeric port throws here, outside execute, so the error is not wrapped.
         if (!dbConfig.isCluster()) {
-            parameter.setAddressList(Lists.newArrayList(new Parameter.Address[]{new Parameter.Address(dbConfig.getIp(), dbConfig.getPort())}));
+            parameter.setAddressList(Lists.newArrayList(new Parameter.Address(dbConfig.getIp(), dbConfig.getPort())));
         } else {
             String[] allIpPort = dbConfig.getClusterDbUrl().split(",");
             List<Parameter.Address> addressList = new ArrayList<>(allIpPort.length);

@@ -44,13 +44,13 @@ public final class GlobalURLParameter {
      * use only clusterKey and never fall back to key.
      */
     public Map<String, String> getKeyValue(boolean isCluster) {
-        String keyValue = isCluster ? clusterKey : key;
+        String propertyKey = isCluster ? clusterKey : key;
         String defaultValue = isCluster ? defaultValueForClusterKey : defaultValueForKey;
-        if (keyValue == null) {
+        if (propertyKey == null) {
             return Collections.emptyMap();
         }
 
-        String value = getSystemProperty(keyValue);
+        String value = getSystemProperty(propertyKey);
         if (value == null) {
             // The default is used only when the property is unset. Even an empty property value
             // replaces it. A null default gives an empty map.

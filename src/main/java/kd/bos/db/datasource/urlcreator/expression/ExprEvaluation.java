@@ -85,11 +85,11 @@ public final class ExprEvaluation {
         @Override
         public MethodExecutor resolve(EvaluationContext context, Object targetObject, String name,
                                       List<TypeDescriptor> argumentTypes) throws AccessException {
-            List<Method> methodExecutorList = map.get(name);
-            if (methodExecutorList == null || methodExecutorList.isEmpty()) {
+            List<Method> methods = map.get(name);
+            if (methods == null || methods.isEmpty()) {
                 return null;
             }
-            for (Method method : methodExecutorList) {
+            for (Method method : methods) {
                 if (method.getParameterCount() != argumentTypes.size()) {
                     continue;
                 }

@@ -34,9 +34,9 @@ public final class MapOperator<K, V> {
         if (filter == null || filter.isEmpty()) {
             return new MapOperator<>(new HashMap<>(0));
         }
-        Set<K> test = new HashSet<>(filter);
+        Set<K> allowedKeys = new HashSet<>(filter);
         Map<K, V> newMap = map.entrySet().stream()
-                .filter(entry -> test.contains(entry.getKey()))
+                .filter(entry -> allowedKeys.contains(entry.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         return new MapOperator<>(newMap);
     }

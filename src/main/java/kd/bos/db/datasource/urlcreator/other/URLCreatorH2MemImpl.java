@@ -15,7 +15,7 @@ public class URLCreatorH2MemImpl extends DataSourceURLCreatorBase {
 
     @Override
     public String generateURL(DBConfig dbConfig) {
-        String nativeUrl = getBaseNavtiveUrl(dbConfig);
+        String nativeUrl = getBaseNativeUrl(dbConfig);
         // The ksql URL wraps the native one. Schema "demo" gives
         // "jdbc:ksql:org.h2.Driver:dbtype=h2_mem:jdbc:h2:mem:demo;DB_CLOSE_DELAY=-1;MODE=MySQL".
         String url = "jdbc:ksql:org.h2.Driver:dbtype=h2_mem:" + nativeUrl;
@@ -25,7 +25,7 @@ public class URLCreatorH2MemImpl extends DataSourceURLCreatorBase {
         return url;
     }
 
-    private static String getBaseNavtiveUrl(DBConfig dbConfig){
+    private static String getBaseNativeUrl(DBConfig dbConfig){
         // DB_CLOSE_DELAY=-1 keeps the in-memory database until the JVM exits instead of dropping
         // it when its last connection closes. MODE=MySQL makes H2 accept MySQL syntax.
         return String.format("jdbc:h2:mem:%s;DB_CLOSE_DELAY=-1;MODE=MySQL", dbConfig.getSchema());
@@ -38,7 +38,7 @@ public class URLCreatorH2MemImpl extends DataSourceURLCreatorBase {
 
     @Override
     public String createNativeConnectionURL(DBConfig dbConfig) {
-        String url = getBaseNavtiveUrl(dbConfig);
+        String url = getBaseNativeUrl(dbConfig);
         url = appendURL(url, getDefaultAppendURL());
         return url;
     }
