@@ -30,12 +30,12 @@ public final class DBArchiveRuntime {
             // These methods are later invoked with a null target, so they must be static.
             isAccountEnable = Class.forName("kd.bos.archive.config.AccountEnable").getMethod("isAccountEnable");
 
-            Class<?> aClass = Class.forName("kd.bos.archive.service.ArchiveService");
-            loadHasArchiveEntity = aClass.getMethod("loadHasArchiveEntity", String.class);
-            loadArchivePlanName = aClass.getMethod("loadArchivePlanName", String.class);
+            Class<?> archiveServiceClass = Class.forName("kd.bos.archive.service.ArchiveService");
+            loadHasArchiveEntity = archiveServiceClass.getMethod("loadHasArchiveEntity", String.class);
+            loadArchivePlanName = archiveServiceClass.getMethod("loadArchivePlanName", String.class);
 
-            Class<?> bClass = Class.forName("kd.bos.archive.ArchiveReflectUtil");
-            isLogEntity = bClass.getMethod("isLogEntity", String.class);
+            Class<?> archiveReflectUtilClass = Class.forName("kd.bos.archive.ArchiveReflectUtil");
+            isLogEntity = archiveReflectUtilClass.getMethod("isLogEntity", String.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -32,10 +32,8 @@ public interface ArchiveConfig {
      */
     static ArchiveConfig childrenTable(String name, String table, String logicTable,
         String joinField, String parentField, ArchiveConfig parent, String primaryKey) {
-        ArchiveConfig childrenConfig =
-            new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent,
+        return new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent,
                 primaryKey);
-        return childrenConfig;
     }
 
     String getPrimaryKey();

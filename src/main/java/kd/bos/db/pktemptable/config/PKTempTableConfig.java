@@ -158,62 +158,62 @@ public final class PKTempTableConfig {
 	static {
 		// Each observer writes its field whenever the configuration value changes, so the getters
 		// below return the latest value without a restart.
-		ConfigurationUtil.observeBoolean("db.temptable.mysql_use_memory_engine", false, archive -> mysqlUseMemoryEngine = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.mysql_use_memory_engine", false, value -> mysqlUseMemoryEngine = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.mysql_use_load_infile", false, archive -> mysqlUseLoadInfile = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.mysql_use_load_infile", false, value -> mysqlUseLoadInfile = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.sql_server_use_bulk", true, archive -> sqlServerUseBulk = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.sql_server_use_bulk", true, value -> sqlServerUseBulk = value);
 
 		// These observers pass the field's current value as the default, so the initializer above
 		// is the single place that default is set.
-		ConfigurationUtil.observeBoolean("db.temptable.pg_use_copy_in", pgUseCopyIn, archive -> pgUseCopyIn = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.pg_use_copy_in", pgUseCopyIn, value -> pgUseCopyIn = value);
 		
-		ConfigurationUtil.observeBoolean("db.temptable.pg.use_unlogged_table", pgUseUnloggedTable, archive -> pgUseUnloggedTable = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.pg.use_unlogged_table", pgUseUnloggedTable, value -> pgUseUnloggedTable = value);
 		
-		ConfigurationUtil.observeBoolean("db.temptable.yas.use_unlogged_table", yasUseNologging, archive -> yasUseNologging = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.yas.use_unlogged_table", yasUseNologging, value -> yasUseNologging = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.ob_use_load_infile", oceanBaseUseLoadInfile, archive -> oceanBaseUseLoadInfile = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.ob_use_load_infile", oceanBaseUseLoadInfile, value -> oceanBaseUseLoadInfile = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.with_index", true, archive -> tempWithIndex = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.with_index", true, value -> tempWithIndex = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.always_valid", true, archive -> alwaysValid = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.always_valid", true, value -> alwaysValid = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.new_version", newVersion, archive -> newVersion = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.new_version", newVersion, value -> newVersion = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.log_runtime_exception", false, archive -> logRunTimeException = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.log_runtime_exception", false, value -> logRunTimeException = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.log_release_stack", logReleaseStack, archive -> logReleaseStack = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.log_release_stack", logReleaseStack, value -> logReleaseStack = value);
 
 		// Besides storing the flag, this switches metric collection in PKTempTableMetrics on or
 		// off at once.
-		ConfigurationUtil.observeBoolean("db.temptable.metric", false, archive -> {
-			metric = archive;
+		ConfigurationUtil.observeBoolean("db.temptable.metric", false, value -> {
+			metric = value;
 			PKTempTableMetrics.getDefault().enableMetric(metric);
 		});
 
-		ConfigurationUtil.observeBoolean("db.temptable.dm_enable_table_variable", false, archive -> dmEnableTableVariable = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.dm_enable_table_variable", false, value -> dmEnableTableVariable = value);
 
-		ConfigurationUtil.observeBoolean("db.temptable.oracle_enable_table_variable", true, archive -> oracleEnableTableVariable = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.oracle_enable_table_variable", true, value -> oracleEnableTableVariable = value);
 
-		ConfigurationUtil.observeInteger("db.temptable.tx_temptable_maxsize", txTempTableMaxSize, archive -> txTempTableMaxSize = archive);
+		ConfigurationUtil.observeInteger("db.temptable.tx_temptable_maxsize", txTempTableMaxSize, value -> txTempTableMaxSize = value);
 
-		ConfigurationUtil.observeInteger("db.temptable.tx_temptable_clean_threshold", txTempTableCleanThreshold, archive -> txTempTableCleanThreshold = archive);
+		ConfigurationUtil.observeInteger("db.temptable.tx_temptable_clean_threshold", txTempTableCleanThreshold, value -> txTempTableCleanThreshold = value);
 
-		ConfigurationUtil.observeInteger("db.temptable.drop_timeout_second", dropTimeoutSecond, archive -> dropTimeoutSecond = archive);
+		ConfigurationUtil.observeInteger("db.temptable.drop_timeout_second", dropTimeoutSecond, value -> dropTimeoutSecond = value);
 
-		ConfigurationUtil.observeInteger("db.temptable.truncate_timeout_second", truncateTimeoutSecond, archive -> truncateTimeoutSecond = archive);
+		ConfigurationUtil.observeInteger("db.temptable.truncate_timeout_second", truncateTimeoutSecond, value -> truncateTimeoutSecond = value);
 
 		// Math.abs turns a negative setting positive, for example -2000 becomes 2000. A zero
 		// setting stays zero.
-		ConfigurationUtil.observeInteger("db.temptable.batch_insert_count", batchInsertCount, archive -> batchInsertCount = Math.abs(archive));
+		ConfigurationUtil.observeInteger("db.temptable.batch_insert_count", batchInsertCount, value -> batchInsertCount = Math.abs(value));
 
-		ConfigurationUtil.observeInteger("db.temptable.clear_recycle_count", clearRecycleCount, archive -> clearRecycleCount = Math.abs(archive));
+		ConfigurationUtil.observeInteger("db.temptable.clear_recycle_count", clearRecycleCount, value -> clearRecycleCount = Math.abs(value));
 
-		ConfigurationUtil.observeInteger("db.temptable.clear_batch_count", clearBatchCount, archive -> clearBatchCount = Math.abs(archive));
+		ConfigurationUtil.observeInteger("db.temptable.clear_batch_count", clearBatchCount, value -> clearBatchCount = Math.abs(value));
 		
-		ConfigurationUtil.observeInteger("db.temptable.max_big_string_length", MAX_BIG_STRING_LENGTH, archive -> MAX_BIG_STRING_LENGTH = Math.abs(archive));
+		ConfigurationUtil.observeInteger("db.temptable.max_big_string_length", MAX_BIG_STRING_LENGTH, value -> MAX_BIG_STRING_LENGTH = Math.abs(value));
 		
-		ConfigurationUtil.observeBoolean("db.temptable.index_exist_with_tablename", indexExistWithTableName, archive -> indexExistWithTableName = archive);
+		ConfigurationUtil.observeBoolean("db.temptable.index_exist_with_tablename", indexExistWithTableName, value -> indexExistWithTableName = value);
 	}
 
 	/**

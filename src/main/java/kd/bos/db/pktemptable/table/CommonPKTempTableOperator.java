@@ -114,7 +114,7 @@ public class CommonPKTempTableOperator implements PKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         try (
                 TXHandle txHandle = TX.notSupported("temp_insert");
-                DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
+                DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
         ) {
             boolean tableWithPK = PKTempTableConfig.isTableCreateWithPk();
             String sizeComment = "/*ids_" + noNullValueSet.size() + "*/";

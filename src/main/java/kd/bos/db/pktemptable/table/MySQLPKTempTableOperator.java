@@ -58,7 +58,7 @@ public class MySQLPKTempTableOperator extends CommonPKTempTableOperator {
             TX.__setRouteForceMaster(route.getRouteKey());
             try (
                     TXHandle txHandle = TX.notSupported("temp_insert");
-                    DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
+                    DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
             ) {
                 boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
                 // 'ids_N' is only a label in the SQL. The data comes from the stream attached to

@@ -35,7 +35,7 @@ public class OceanBasePKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             // The 'ids_N' name only labels the statement; the rows come from the stream set below.
             // Column order must match the row layout built in the loop.

@@ -31,7 +31,7 @@ public class OraclePKTempTableOperator extends CommonPKTempTableOperator {
         String pkTable = table.getName();
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
-        try (TXHandle txHandle = TX.notSupported("temp_insert"); DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+        try (TXHandle txHandle = TX.notSupported("temp_insert"); DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             String sizeComment = "/*ids_" + noNullValueSet.size() + "*/";
 
@@ -68,7 +68,7 @@ public class OraclePKTempTableOperator extends CommonPKTempTableOperator {
         TX.__setRouteForceMaster(route.getRouteKey());
         // Drop runs in its own new transaction, bounded by the configured drop timeout.
         try (TXHandle txHandle = TX.requiresNew("drop__pk_temp_table"); QueryTimeout timeout = DB.timeout(PKTempTableConfig.getDropTimeoutSecond());
-             KSQLLogOption kslLogOption = KSQLLogOption.create(false);
+             KSQLLogOption ksqlLogOption = KSQLLogOption.create(false);
              DBLogOption dbLogOption = DBLogOption.create(false)) {
             String truncateSQL = wrapDialectNoShardingSQL("TRUNCATE TABLE " + name);
             String dropSQL = wrapDialectNoShardingSQL("DROP TABLE " + name + " PURGE");

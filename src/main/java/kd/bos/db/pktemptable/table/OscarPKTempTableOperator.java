@@ -28,7 +28,7 @@ public class OscarPKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             String sizeComment = "/*ids_" + noNullValueSet.size() + "*/";
 

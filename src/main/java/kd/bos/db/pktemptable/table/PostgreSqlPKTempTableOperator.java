@@ -65,7 +65,7 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             String sql = wrapDialectNoShardingSQL("COPY " + pkTable + (tableWithPk ? "(FID,FPKID,FVERSION)" : "(FID,FVERSION)") + " FROM STDIN");
             logInsertPKSelfExecuteSQL(sql, con, route);

@@ -35,7 +35,7 @@ public class SQLServerPKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             int rows = tableWithPk ? 666 : 1000;
             Iterator<?> values = noNullValueSet.iterator();

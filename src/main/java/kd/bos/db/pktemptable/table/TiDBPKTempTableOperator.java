@@ -38,8 +38,7 @@ public class TiDBPKTempTableOperator extends CommonPKTempTableOperator {
     public void create(DBRoute route, InnerPKTempTable table) {
         try {
             TX.__setRouteForceMaster(route.getRouteKey());
-            TiDBDialectDDLSqlProvider.CreateTableOption option = new TiDBDialectDDLSqlProvider.CreateTableOption();
-            String sql = provider.getCreateTempTableSql(table, option);
+            String sql = provider.getCreateTempTableSql(table, new TiDBDialectDDLSqlProvider.CreateTableOption());
             try (TXHandle txHandle = TX.requiresNew("temp_create")) {
                 DB.execute(route, sql);
             }
@@ -61,7 +60,7 @@ public class TiDBPKTempTableOperator extends CommonPKTempTableOperator {
         TX.__setRouteForceMaster(route.getRouteKey());
         // notSupported keeps the load outside the caller's transaction.
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection conn = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection conn = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
 
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             // The driver reads rows from the stream attached to the statement below, so the file

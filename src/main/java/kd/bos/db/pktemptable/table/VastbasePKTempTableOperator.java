@@ -63,7 +63,7 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
         int copied = 0;
         // requiresNew runs the copy in its own transaction, apart from the caller's.
         try (TXHandle txHandle = TX.requiresNew("temp_insert");
-             DelegateConnection conn = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection conn = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
 
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             // COPY reads comma-separated rows from the stream. The field order in each row must

@@ -33,7 +33,7 @@ public class YasDBPKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(route.getRouteKey(), noNullValueSet.size());
         TX.__setRouteForceMaster(route.getRouteKey());
         try (TXHandle txHandle = TX.notSupported("temp_insert");
-             DelegateConnection conn = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
+             DelegateConnection conn = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
 
             boolean tableWithPk = PKTempTableConfig.isTableCreateWithPk();
             // The leading comment carries the row count along with the statement.

@@ -50,10 +50,10 @@ public final class PKTempTableMetaUtils {
         // create it is only logged.
         if (dbType == DBType.ClickHouse) {
             if (!DB.exitsTableForManager(route, "T_PKTEMP_META")) {
-                String CLICKHOUSE_CREATE_META_TABLE_SQL = wrapDialectNoShardingSQL("CREATE TABLE t_pktemp_meta(ftable_name FixedString(50) DEFAULT ' ', " +
+                String createSql = wrapDialectNoShardingSQL("CREATE TABLE t_pktemp_meta(ftable_name FixedString(50) DEFAULT ' ', " +
                         "fcreate_time datetime DEFAULT '1970-01-01 00:00:00')" +
                         " ENGINE=MergeTree() order by(ftable_name, fcreate_time)");
-                executeIgnoredException(route, CLICKHOUSE_CREATE_META_TABLE_SQL);
+                executeIgnoredException(route, createSql);
             }
         } else {
             try (TXHandle ignored = TX.requiresNew("check_pk_temp_table_meta")) {

@@ -17,7 +17,7 @@ public class PrivacyDataModel {
     private String localeId;
 
     /**
-     * Filled only through setCommonLang, whose parameter is named commonNum.
+     * Filled only through setCommonLang.
      */
     private String commonLang;
 
@@ -96,8 +96,8 @@ public class PrivacyDataModel {
     /**
      * The argument is stored into commonLang and returned unchanged by getCommonLang.
      */
-    public void setCommonLang(String commonNum){
-        this.commonLang = commonNum;
+    public void setCommonLang(String commonLang){
+        this.commonLang = commonLang;
     }
 
     public String getEncrypt() {
