@@ -194,8 +194,8 @@ public class DBShardingRuntime implements TentantAccountAble {
      * cached for 2 days under a per tenant, account, instance and table key.
      */
     public String fireLimitTableRW(String tableName, boolean rw, String type) {
-        String ts = doSetTableRWAtCurrentNode(rw, rw, tableName);//limited tables in current node
-        String value = DBTableRWNotifier.doFireLimitTableRW(ts, rw, rw, type);//notify others
+        String lowerTableName = doSetTableRWAtCurrentNode(rw, rw, tableName);//limited tables in current node
+        String value = DBTableRWNotifier.doFireLimitTableRW(lowerTableName, rw, rw, type);//notify others
 
         RequestContextInfo rc = RequestContextInfo.get();
         String cacheKey = DBTableRWNotifier.getObserveCachkey(rc.getTenantId(), rc.getAccountId(),
@@ -211,11 +211,9 @@ public class DBShardingRuntime implements TentantAccountAble {
 
     private String doSetTableRWAtCurrentNode(boolean r, boolean w, String tableName) {
         RW rw = RW.of(r, w);
-        StringBuilder ts = new StringBuilder();
         // Keys are lowercased, and lookups lowercase too, so table-name case never matters.
         rwMap.put(tableName.toLowerCase(), rw);
-        ts.append(tableName.toLowerCase());
-        return ts.toString();
+        return tableName.toLowerCase();
     }
 
 

@@ -21,7 +21,7 @@ public interface ShardingManager {
      * setup the xdb
      *
      */
-    public void setupXDB(int xdbNum);
+    public void setupXDB(int queryFetchSize);
 
 
     //----------------------------------tenant/account init sharding config--------------------------------------------//
@@ -29,17 +29,17 @@ public interface ShardingManager {
     /**
      * fire to setup the sharding config.
      *
-     * @param serverFirst
+     * @param forceReload
      * @return sharding num
      */
-    public int loadShardingConfigs(boolean serverFirst);
+    public int loadShardingConfigs(boolean forceReload);
 
     /**
      * reload the sharding config
      *
-     * @param accountId the accountId which will be reload the config
+     * @param entityName the entity whose sharding config is reloaded
      */
-    public void notifyReloadShardingConfig(String accountId);
+    public void notifyReloadShardingConfig(String entityName);
 
     //---------------------------sync the table r/w among the instances-------------------------------------------//
 

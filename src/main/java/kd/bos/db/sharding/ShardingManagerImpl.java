@@ -96,14 +96,14 @@ final class ShardingManagerImpl implements ShardingManager {
                 // opened by doRequiresNew or doNotSupported, so one of those must run before close
                 // or markRollback.
                 private TXHandle h;
-                private List cls = null;
+                private List<Closeable> closeables = null;
 
                 // Ends the transaction first, then closes the registered listeners in the order
                 // they were added.
                 public void close() {
                     h.close();
-                    if (cls != null) {
-                        for (Closeable c : (List<Closeable>) cls) {
+                    if (closeables != null) {
+                        for (Closeable c : closeables) {
                             c.close();
                         }
                     }
@@ -127,10 +127,10 @@ final class ShardingManagerImpl implements ShardingManager {
                 protected void addCloseableListener(Closeable c) {
                     // Created on first registration, so close skips the loop when nothing was
                     // registered.
-                    if (cls == null) {
-                        cls = new ArrayList<>(2);
+                    if (closeables == null) {
+                        closeables = new ArrayList<>(2);
                     }
-                    cls.add(c);
+                    closeables.add(c);
                 }
 
                 @Override
@@ -321,8 +321,8 @@ final class ShardingManagerImpl implements ShardingManager {
     }
 
     @Override
-    public void notifyLimitTaskPaused(boolean paused, String tableName) {
-        ShardTaskRuntime.get().fireLimitTaskPaused(paused, tableName);
+    public void notifyLimitTaskPaused(boolean paused, String taskKey) {
+        ShardTaskRuntime.get().fireLimitTaskPaused(paused, taskKey);
     }
 
     /**

@@ -24,10 +24,7 @@ public class TentantAccountShardingRuntime implements ShardingRuntime, TentantAc
         if (ret != null)
             return ret;
         else {
-            return thMap.computeIfAbsent(getTentantAccountKey(), key -> {
-                DefaultShardingRuntime scp = new DefaultShardingRuntime();
-                return scp;
-            });
+            return thMap.computeIfAbsent(getTentantAccountKey(), key -> new DefaultShardingRuntime());
         }
     }
 

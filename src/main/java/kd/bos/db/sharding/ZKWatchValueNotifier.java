@@ -96,8 +96,7 @@ public class ZKWatchValueNotifier {
         // ClassNotFoundException from getAllNodes.
         Class eyeUtilsClazz = Class.forName("kd.bos.eye.service.EyeServerService");
         Method m = eyeUtilsClazz.getMethod("getAllInstanceNodes");
-        List<String> instances = (List<String>) m.invoke(eyeUtilsClazz);
-        return instances;
+        return (List<String>) m.invoke(eyeUtilsClazz);
     }
     
     /**

@@ -80,14 +80,14 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier{
                 // Tenant and account come from the current request context, so this must run where
                 // that context matches the one used to fire.
                 String cacheKey = getObserveCachkey(rc.getTenantId(), rc.getAccountId(), item,tableName);
-                String cacheValue = (String) cache.get(cacheKey);
+                String cacheValue = cache.get(cacheKey);
                 if (value.equals(cacheValue)) {
                     hasNotifier.add(item);
                 } else {
                     // A node also counts as confirmed if its entry is keyed by the entity number
                     // rather than the table name.
                     cacheKey = getObserveCachkey(rc.getTenantId(), rc.getAccountId(), item,entitynumber);
-                    cacheValue = (String) cache.get(cacheKey);
+                    cacheValue = cache.get(cacheKey);
                     if (value.equals(cacheValue)) {
                         hasNotifier.add(item);
                     }else{
