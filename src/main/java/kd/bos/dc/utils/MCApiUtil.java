@@ -109,15 +109,15 @@ public class MCApiUtil {
                         api, (data == null ? "" : data.toString()))});
             }
             //转换成Map
-            Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
+            Map<String, Object> result = JSONUtils.cast(resp, HashMap.class, true);
             // Only errorcode 100 counts as success. A missing or non-integer errorcode ends in the
             // generic wrapped failure from the catch below.
-            if (100 != ((Integer) tenants.get("errorcode"))) {
-                throw new KDException(new ErrorCode(String.valueOf(tenants.get("errorcode")), ""),
-                        String.format(DBResources.getString("调用租户中心数据失败,原因:%s", "MCApiUtil_1", "bos-dbengine"), tenants.get("description")));
+            if (100 != ((Integer) result.get("errorcode"))) {
+                throw new KDException(new ErrorCode(String.valueOf(result.get("errorcode")), ""),
+                        String.format(DBResources.getString("调用租户中心数据失败,原因:%s", "MCApiUtil_1", "bos-dbengine"), result.get("description")));
             }
             // Only the data field is returned to callers. The envelope is dropped.
-            return tenants.get("data");
+            return result.get("data");
         } catch (KDException ex) {
             throw ex;
         } catch (Exception e) {
@@ -274,13 +274,13 @@ public class MCApiUtil {
     private static DBInstance getReportDBInstance(String accountId){
         try {
             // Without an account id there is no report source.
-            if (!StringUtils.isNotEmpty(accountId)){
+            if (StringUtils.isEmpty(accountId)){
                 return null;
             }
             // The report source is configured per account through the system property "qing_dw_"
             // plus the account id, holding a JSON object of strings.
             String qingDW = System.getProperty("qing_dw_" + accountId);
-            if (!StringUtils.isNotEmpty(qingDW)){
+            if (StringUtils.isEmpty(qingDW)){
                 return null;
             }
             Map<String ,String> paramMap = (Map<String ,String>)JSONUtils.cast(qingDW, Map.class,String.class,
@@ -330,17 +330,16 @@ public class MCApiUtil {
         return object == null ? null : String.valueOf(object);
     }
 
-    @SuppressWarnings({})
     private static boolean getBoolean(Object object) {
-        boolean returnBoolan = false;
+        boolean result = false;
         if (object != null) {
             if (object instanceof Boolean) {
-                returnBoolan = ((Boolean) object).booleanValue();
+                result = ((Boolean) object).booleanValue();
             } else if (object instanceof String) {
-                returnBoolan = Boolean.parseBoolean((String) object);
+                result = Boolean.parseBoolean((String) object);
             }
         }
-        return returnBoolan;
+        return result;
     }
 
     public static int getCustTimeout() {
@@ -348,9 +347,9 @@ public class MCApiUtil {
         // throws), leaves it at 40.
         int timeout = 40;
         try {
-            String timeOut = System.getProperty("mc.server.timeout");
-            if (StringUtils.isNumeric(timeOut)) {
-                timeout = Integer.parseInt(timeOut);
+            String timeoutProperty = System.getProperty("mc.server.timeout");
+            if (StringUtils.isNumeric(timeoutProperty)) {
+                timeout = Integer.parseInt(timeoutProperty);
             }
         } catch (Exception e) {
 
@@ -453,18 +452,18 @@ public class MCApiUtil {
             throw new KDException(LoginErrorCode.loginConfigMissingKey, new Object[]{"mc.server.url"});
         }
         try {
-            String acceessToken = "";
+            String accessToken = "";
             //根据mc认证参数是否配置，控制是否修改请求头
             if (enableMcAuthLogin()) {
-                acceessToken = getMcAccessToken(mcserver);
+                accessToken = getMcAccessToken(mcserver);
             }
             // A non-empty header map from the caller is changed in place by adding accessToken. A
             // null or empty one is replaced by a new map.
-            if (StringUtils.isNotEmpty(acceessToken)) {
+            if (StringUtils.isNotEmpty(accessToken)) {
                 if (ObjectUtils.isEmpty(header)) {
                     header = new HashMap<>(8);
                 }
-                header.put("accessToken", acceessToken);
+                header.put("accessToken", accessToken);
             }
             String url = mcserver + api;
             String resp = "";
@@ -482,9 +481,9 @@ public class MCApiUtil {
 
             if (StringUtils.isNotEmpty(resp)) {
                 //转换成Map
-                Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
+                Map<String, Object> result = JSONUtils.cast(resp, HashMap.class, true);
                 // 如果返回401的token错误，可能是token超时了，这时需要清除缓存，等下次重新获取
-                if ("401".equals(tenants.get("errorCode"))) {
+                if ("401".equals(result.get("errorCode"))) {
                     // The tenant is resolved the same way as when the token was fetched, so the
                     // removed key is the one that was cached.
                     String tenantId = getTenantId();

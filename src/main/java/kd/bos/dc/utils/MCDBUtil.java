@@ -140,13 +140,13 @@ public class MCDBUtil {
 
 	private static int getMaxActive() {
 		// 从系统属性读取最大连接数，默认50
-		int defaultVaue = 50;
+		int maxActive = 50;
 		String maxActiveString = System.getProperty("login_conection_pools");
 		// The system property replaces the default of 50 only when it is non-empty and numeric.
 		if (StringUtils.isNotEmpty(maxActiveString) && StringUtils.isNumericString(maxActiveString)) {
-			defaultVaue = Integer.parseInt(maxActiveString);
+			maxActive = Integer.parseInt(maxActiveString);
 		}
-		return defaultVaue;
+		return maxActive;
 	}
 
 	public static Connection getConnection(Properties properties) throws Exception {
