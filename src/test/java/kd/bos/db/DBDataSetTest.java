@@ -20,7 +20,7 @@ import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.extract.ExtractQuery;
 
 class DBDataSetTest {
-    private static final String T = "t_i5_rows";
+    private static final String T = "t_dataset_rows";
 
     private static void setup(DBRoute r) {
         DB.execute(r, "drop table if exists " + T);
@@ -49,18 +49,18 @@ class DBDataSetTest {
             for (DBRoute r : TestRoutes.BOTH) {
                 setup(r);
                 String sql = "select fid, fname from " + T + " where fid > ? order by fid";
-                DataSet ds = DB.queryDataSet("t5", r, sql, new Object[]{0});
+                DataSet ds = DB.queryDataSet("dataset_test", r, sql, new Object[]{0});
                 assertEquals(1, active(r), r.getRouteKey());
                 assertEquals("1a2b3c", read(ds));
                 ds.close();
                 assertEquals(0, active(r));
-                PeekingDataSet p = DB.queryPeekingDataSet("t5", r, sql, new Object[]{0}, 2, null);
+                PeekingDataSet p = DB.queryPeekingDataSet("dataset_test", r, sql, new Object[]{0}, 2, null);
                 assertEquals(2, p.getRows().size());
                 assertEquals("b", p.getRows().get(1).getString("fname"));
                 assertEquals("3c", read(p.getRemaining()));
                 assertEquals(1, active(r));
                 p.getRemaining().close();
-                assertNull(DB.queryPeekingDataSet("t5", r, sql, new Object[]{0}, 3, null).getRemaining());
+                assertNull(DB.queryPeekingDataSet("dataset_test", r, sql, new Object[]{0}, 3, null).getRemaining());
                 assertEquals(0, active(r));
             }
         }
@@ -83,7 +83,7 @@ class DBDataSetTest {
                             return s.toString();
                         });
                 assertEquals("2b3c4x", all);
-                try (DataSet ds = DB.queryDataSet("t5", r, new SqlBuilder()
+                try (DataSet ds = DB.queryDataSet("dataset_test", r, new SqlBuilder()
                         .append("select fid, fname from " + T + " where fname = ? order by fid", "x"))) {
                     assertEquals("1x4x", read(ds));
                 }

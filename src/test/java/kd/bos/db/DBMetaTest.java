@@ -16,7 +16,7 @@ import kd.bos.db.datasource.InitCustomDataSource;
 import kd.bos.exception.KDException;
 
 class DBMetaTest {
-    private static final String T = "t_i6_meta";
+    private static final String T = "t_meta";
 
     @Test
     void metadataOfATable() {
@@ -30,12 +30,12 @@ class DBMetaTest {
                 if (pg) {
                     DB.execute(route, "/*dialect*/comment on column " + T + ".fname is 'the name'");
                 }
-                DB.execute(route, "/*dialect*/create index idx_t_i6_meta on " + T + " (fname, fnull)");
+                DB.execute(route, "/*dialect*/create index idx_t_meta on " + T + " (fname, fnull)");
 
                 assertEquals(pg ? DBType.PostgreSQL : DBType.MySQL, DB.getDBType(route));
                 assertEquals("test", DB.getDatabaseName(route));
                 assertTrue(DB.exitsTable(route, T));
-                assertFalse(DB.exitsTable(route, "t_i6_absent"));
+                assertFalse(DB.exitsTable(route, "t_absent"));
                 assertTrue(DB.exitsTableForManager(route, T));
                 assertTrue(DB.existColumn(route, T, "FNAME"));
                 assertFalse(DB.existColumn(route, T, "fabsent"));
@@ -58,11 +58,11 @@ class DBMetaTest {
                 assertEquals(pg ? "int4" : "int", fields.get(0).getDataType());
 
                 IndexInfo idx = DB.getIndexInfo(route, T).stream()
-                        .filter(i -> i.getIndexName().equalsIgnoreCase("idx_t_i6_meta")).findFirst().get();
+                        .filter(i -> i.getIndexName().equalsIgnoreCase("idx_t_meta")).findFirst().get();
                 assertEquals(Arrays.asList("fname", "fnull"), idx.getIndexFieldInfos().stream()
                         .map(IndexInfo.IndexFieldInfo::getFieldName).collect(Collectors.toList()));
-                assertTrue(DB.exitsIndex(route, T, "idx_t_i6_meta"));
-                assertFalse(DB.exitsIndex(route, T, "idx_t_i6_absent"));
+                assertTrue(DB.exitsIndex(route, T, "idx_t_meta"));
+                assertFalse(DB.exitsIndex(route, T, "idx_t_absent"));
                 assertEquals(Arrays.asList("fseq", "fid"), DB.getPrimaryKeys(route, T));
                 assertTrue(DB.getTables(route).stream().anyMatch(T::equalsIgnoreCase));
                 DB.execute(route, "/*dialect*/drop table " + T);
@@ -72,13 +72,13 @@ class DBMetaTest {
 
     @Test
     void sameDatabase() {
-        InitCustomDataSource.setupDataSource(TestRoutes.TENANT, TestRoutes.ACCOUNT, "t_i6_pg2", DBType.PostgreSQL,
+        InitCustomDataSource.setupDataSource(TestRoutes.TENANT, TestRoutes.ACCOUNT, "pg_same_db", DBType.PostgreSQL,
                 "127.0.0.1", 5432, "test", "postgres", "", null, 1, false);
-        InitCustomDataSource.setupDataSource(TestRoutes.TENANT, TestRoutes.ACCOUNT, "t_i6_pgpg", DBType.PostgreSQL,
+        InitCustomDataSource.setupDataSource(TestRoutes.TENANT, TestRoutes.ACCOUNT, "pg_other_db", DBType.PostgreSQL,
                 "127.0.0.1", 5432, "postgres", "postgres", "", null, 1, false);
         try (RequestContextInfo r = TestRoutes.open()) {
-            assertTrue(DB.isUseTheSameDatabase("pg", "t_i6_pg2"));
-            assertFalse(DB.isUseTheSameDatabase("pg", "t_i6_pgpg"));
+            assertTrue(DB.isUseTheSameDatabase("pg", "pg_same_db"));
+            assertFalse(DB.isUseTheSameDatabase("pg", "pg_other_db"));
         }
     }
 
@@ -86,7 +86,7 @@ class DBMetaTest {
     void systemTablesAndExplain() {
         assertTrue(DB.beSystemTable("pg_class", DBType.PostgreSQL));
         assertTrue(DB.beSystemTable("information_schema.tables", DBType.MySQL));
-        assertFalse(DB.beSystemTable("t_i6_meta", DBType.PostgreSQL));
+        assertFalse(DB.beSystemTable("t_meta", DBType.PostgreSQL));
         assertFalse(DB.beSystemTable("pg_attr", DBType.PostgreSQL));
         try (RequestContextInfo r = TestRoutes.open()) {
             for (DBRoute route : TestRoutes.BOTH) {

@@ -17,7 +17,7 @@ import kd.bos.exception.KDException;
 
 class DBStatementTest {
 
-    private static final String T = "t_i4_stmt";
+    private static final String T = "t_stmt";
 
     @Test
     void statementsRunOnBothRoutesWithoutHoldingConnections() throws Exception {
@@ -53,8 +53,8 @@ class DBStatementTest {
                         assertEquals(2, ps.executeUpdate());
                     }
                     assertEquals(2, TestRoutes.count(route, T));
-                    assertThrows(KDException.class, () -> DB.update(route, "update no_such_t_i4 set x = 1"));
-                    assertThrows(KDException.class, () -> DB.query(route, "select x from no_such_t_i4", rs -> 1));
+                    assertThrows(KDException.class, () -> DB.update(route, "update no_such_table set x = 1"));
+                    assertThrows(KDException.class, () -> DB.query(route, "select x from no_such_table", rs -> 1));
                 }
                 DB.execute(route, "drop table " + T);
             }
@@ -63,15 +63,15 @@ class DBStatementTest {
 
     @Test
     void aTableRouteKeySendsThatTablesStatementsToItsRoute() {
-        DBRoute route = new DBRoute("pg").setTableRouteKey("T_I4_RT", "my");
+        DBRoute route = new DBRoute("pg").setTableRouteKey("T_ROUTED", "my");
         try (RequestContextInfo r = TestRoutes.open()) {
-            DB.execute(TestRoutes.MY, "drop table if exists t_i4_rt");
-            DB.execute(route, "create table t_i4_rt (id int)");
-            DB.update(route, "insert into t_i4_rt values (?)", new Object[]{1});
-            assertEquals(1, TestRoutes.count(TestRoutes.MY, "t_i4_rt"));
-            assertFalse(DB.exitsTable(TestRoutes.PG, "t_i4_rt"));
-            assertEquals(1, TestRoutes.count(route, "t_i4_rt"));
-            DB.execute(TestRoutes.MY, "drop table t_i4_rt");
+            DB.execute(TestRoutes.MY, "drop table if exists t_routed");
+            DB.execute(route, "create table t_routed (id int)");
+            DB.update(route, "insert into t_routed values (?)", new Object[]{1});
+            assertEquals(1, TestRoutes.count(TestRoutes.MY, "t_routed"));
+            assertFalse(DB.exitsTable(TestRoutes.PG, "t_routed"));
+            assertEquals(1, TestRoutes.count(route, "t_routed"));
+            DB.execute(TestRoutes.MY, "drop table t_routed");
         }
     }
 
@@ -95,9 +95,9 @@ class DBStatementTest {
             for (DBRoute route : TestRoutes.BOTH) {
                 sqls.clear();
                 messages.clear();
-                String bad = "select nope from no_such_t_i4 where id = ?";
+                String bad = "select nope from no_such_table where id = ?";
                 KDException e = assertThrows(KDException.class, () -> DB.query(route, bad, new Object[]{7}, rs -> 1));
-                assertTrue(e.getMessage().startsWith("SQL error: ") && e.getMessage().contains("no_such_t_i4")
+                assertTrue(e.getMessage().startsWith("SQL error: ") && e.getMessage().contains("no_such_table")
                         && e.getMessage().endsWith(", sql: " + bad + ", params: [7]"), e.getMessage());
                 assertEquals(1, (int) DB.query(route, "select 1", rs -> rs.next() ? rs.getInt(1) : 0));
                 assertEquals(Arrays.asList(bad + "[7]", "select 1null"), sqls);

@@ -19,7 +19,7 @@ import kd.bos.xdb.highbatch.HighBatchResult;
 
 class HighBatchTest {
 
-    private static final String T = "t_i8_hb";
+    private static final String T = "t_high_batch";
     private static final String INSERT = "insert into " + T + " (id, name, amt) values (?, ?, ?)";
 
     static {

@@ -11,14 +11,14 @@ import kd.bos.db.tx.TXHandle;
 
 class SplittingReadTest {
 
-    private static final String T = "t_i10_rw";
+    private static final String T = "t_split_rw";
     private static final DBRoute RW = DBRoute.of(T);
-    private static final DBRoute RO = DBRoute.of("t_i10_ro");
+    private static final DBRoute RO = DBRoute.of("t_split_ro");
 
     static {
         setup(T, "test", false);
         setup(T, "postgres", true);
-        setup("t_i10_ro", "postgres", false);
+        setup("t_split_ro", "postgres", false);
     }
 
     private static void setup(String route, String db, boolean readOnly) {
@@ -43,7 +43,7 @@ class SplittingReadTest {
                 assertEquals(2, id());
                 DB.update(RW, "update " + T + " set id = id + 10");
                 assertEquals(2, id());
-                try (TXHandle tx = TX.required("t_i10")) {
+                try (TXHandle tx = TX.required("split_read_test")) {
                     assertEquals(11, id());
                 }
                 try (ThreadReadWriteContext write = DB.beginThreadWrite()) {
@@ -52,7 +52,7 @@ class SplittingReadTest {
                 assertEquals(2, id());
             }
             assertEquals(11, id());
-            try (ThreadReadWriteContext auto = DB.beginThreadAutoReadWrite("t_i10")) {
+            try (ThreadReadWriteContext auto = DB.beginThreadAutoReadWrite("split_read_test")) {
                 assertEquals(2, id());
                 DB.update(RW, "update " + T + " set id = id + 10");
                 assertEquals(21, id());

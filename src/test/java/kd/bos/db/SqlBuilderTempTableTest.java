@@ -17,7 +17,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 
 class SqlBuilderTempTableTest {
-    private static final String T = "t_i7_in";
+    private static final String T = "t_in_list";
     private static final int N = SqlBuilder.IN_TEMP_TABLE_SIZE + 200;
 
     private static String pad(long i, int len) {
@@ -79,7 +79,7 @@ class SqlBuilderTempTableTest {
                     }
                 }
                 Set<String> before = meta(r);
-                DataSet ds = DB.queryDataSet("t_i7", r, new SqlBuilder().append("select fid from " + T + " where ").appendIn("fid", ids(i -> i)));
+                DataSet ds = DB.queryDataSet("in_list_test", r, new SqlBuilder().append("select fid from " + T + " where ").appendIn("fid", ids(i -> i)));
                 Set<String> open = meta(r);
                 open.removeAll(before);
                 assertEquals(1, open.size());
@@ -93,7 +93,7 @@ class SqlBuilderTempTableTest {
                 assertEquals(700, DB.update(r, new SqlBuilder().append("update " + T + " set fs = 'x' where ").appendIn("fid", ids(i -> i))));
                 assertEquals(before, meta(r));
                 List<String> used = new ArrayList<>();
-                try (TXHandle tx = TX.required("t_i7")) {
+                try (TXHandle tx = TX.required("in_list_test")) {
                     assertEquals(1500, TestRoutes.count(r, T));
                     assertEquals(700, query(r, "fid", ids(i -> i), used));
                     assertEquals(1, used.size());

@@ -14,7 +14,7 @@ import kd.bos.db.tx.TXHandle;
 
 class TXTest {
 
-    private static final String T = "t_i4_tx";
+    private static final String T = "t_tx";
     private static final String INS = "insert into " + T + " values (?)";
 
     @Test
@@ -24,7 +24,7 @@ class TXTest {
                 DB.execute(route, "drop table if exists " + T);
                 DB.execute(route, "create table " + T + " (id int primary key)");
                 AtomicInteger committed = new AtomicInteger();
-                try (TXHandle tx = TX.required("t_i4")) {
+                try (TXHandle tx = TX.required("tx_test")) {
                     TX.addCommitListener(committed::incrementAndGet);
                     DB.update(route, INS, new Object[]{1});
                     assertEquals(1, TestRoutes.count(route, T));
@@ -33,17 +33,17 @@ class TXTest {
                 }
                 assertEquals(1, committed.get());
                 assertFalse(TX.inTX());
-                try (TXHandle tx = TX.required("t_i4")) {
+                try (TXHandle tx = TX.required("tx_test")) {
                     TX.addCommitListener(committed::incrementAndGet);
                     DB.update(route, INS, new Object[]{2});
-                    try (TXHandle inner = TX.requiresNew("t_i4")) {
+                    try (TXHandle inner = TX.requiresNew("tx_test")) {
                         DB.update(route, INS, new Object[]{3});
                     }
-                    try (TXHandle none = TX.notSupported("t_i4")) {
+                    try (TXHandle none = TX.notSupported("tx_test")) {
                         assertFalse(TX.inTX());
                         DB.update(route, INS, new Object[]{4});
                     }
-                    try (TXHandle joined = TX.required("t_i4")) {
+                    try (TXHandle joined = TX.required("tx_test")) {
                         DB.update(route, INS, new Object[]{5});
                         joined.markRollback();
                     }
@@ -54,7 +54,7 @@ class TXTest {
                 assertEquals(3, (int) DB.query(route, "select count(*) from " + T + " where id in (1, 3, 4)",
                         rs -> rs.next() ? rs.getInt(1) : 0));
             }
-            try (TXHandle tx = TX.required("t_i4")) {
+            try (TXHandle tx = TX.required("tx_test")) {
                 DB.update(TestRoutes.PG, INS, new Object[]{6});
                 assertTrue(assertThrows(RuntimeException.class, () -> DB.update(TestRoutes.MY, INS, new Object[]{6}))
                         .getMessage().contains("multiple databases"));

@@ -36,7 +36,6 @@ public final class TestRoutes {
     }
 
     public static int count(DBRoute route, String table) {
-        Integer n = DB.query(route, "select count(*) from " + table, null, rs -> rs.next() ? rs.getInt(1) : -1);
-        return n;
+        return DB.query(route, "select count(*) from " + table, null, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 }

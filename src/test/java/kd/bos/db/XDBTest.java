@@ -21,8 +21,8 @@ import kd.bos.db.archive.config.ArchiveConfig;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class XDBTest {
 
-    private static final String T = "t_i9_x";
-    private static final String A = "t_i9_a";
+    private static final String T = "t_xdb";
+    private static final String A = "t_xdb_a";
 
     static {
         System.setProperty("xdb.enable", "true");
@@ -86,8 +86,8 @@ class XDBTest {
                 DB.execute(route, "create table " + t + " (id int, name varchar(20))");
                 DB.execute(route, "insert into " + t + " values (1, ?)", new Object[]{t});
             }
-            ArchiveConfig main = ArchiveConfig.table("bd_i9_a", A, A, "arc", 1, "id");
-            ArchiveConfig.childrenTable("bd_i9_ae", child, child, "id", "id", main, "id");
+            ArchiveConfig main = ArchiveConfig.table("bd_xdb_a", A, A, "arc", 1, "id");
+            ArchiveConfig.childrenTable("bd_xdb_ae", child, child, "id", "id", main, "id");
             try (ArchiveRoute ar = ArchiveRoute.create(route.getRouteKey(), "arc#_arc")) {
                 ArchiveConfigLoaderImpl.setConfigs(main);
                 DBArchiveRuntime.get().loadArchiveConfigs(true);

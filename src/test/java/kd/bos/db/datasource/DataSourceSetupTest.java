@@ -36,15 +36,15 @@ class DataSourceSetupTest {
 
     @Test
     void xmlConfigGivesAConnectionOnEachRouteKey() {
-        DataSourceInfo.setupDataSource(parser(INSTANCES + "<datacenter tenantId='t_i3' accountId='a_i3'>"
-                + "<dbconfig routeKey='pg_i3' dbinstance='pg1'/><dbconfig routeKey='my_i3'><readwrite dbinstance='my1'/>"
+        DataSourceInfo.setupDataSource(parser(INSTANCES + "<datacenter tenantId='t_xml' accountId='a_xml'>"
+                + "<dbconfig routeKey='pg_xml' dbinstance='pg1'/><dbconfig routeKey='my_xml'><readwrite dbinstance='my1'/>"
                 + "<readonly dbinstance='my1'/></dbconfig></datacenter>").parse());
-        try (RequestContextInfo r = new RequestContextInfo("t_i3", "a_i3").setupThreadRequestContext()) {
-            assertEquals(DBType.PostgreSQL, DB.getDBType(DBRoute.of("pg_i3")));
-            assertEquals(DBType.MySQL, DB.getDBType(DBRoute.of("my_i3")));
-            assertEquals(1, selectOne(DBRoute.of("pg_i3")));
-            assertEquals(1, selectOne(DBRoute.of("my_i3")));
-            assertEquals(List.of(false, true), DBExtensionsRegister.getDBConfigs("t_i3", "my_i3", "a_i3", true)
+        try (RequestContextInfo r = new RequestContextInfo("t_xml", "a_xml").setupThreadRequestContext()) {
+            assertEquals(DBType.PostgreSQL, DB.getDBType(DBRoute.of("pg_xml")));
+            assertEquals(DBType.MySQL, DB.getDBType(DBRoute.of("my_xml")));
+            assertEquals(1, selectOne(DBRoute.of("pg_xml")));
+            assertEquals(1, selectOne(DBRoute.of("my_xml")));
+            assertEquals(List.of(false, true), DBExtensionsRegister.getDBConfigs("t_xml", "my_xml", "a_xml", true)
                     .stream().map(DBConfig::isReadOnly).toList());
         }
     }
@@ -62,7 +62,7 @@ class DataSourceSetupTest {
     void urlCreatorGivesTheUrlOfDataSourceURLs() {
         for (DBType type : new DBType[]{DBType.PostgreSQL, DBType.MySQL}) {
             for (String schema : new String[]{null, "s1"}) {
-                DBConfig c = new DBConfig("t_i3", "a_i3", "r", type, "127.0.0.1", 5432, "test", schema, "u", "",
+                DBConfig c = new DBConfig("t_xml", "a_xml", "r", type, "127.0.0.1", 5432, "test", schema, "u", "",
                         false, false, null, null);
                 assertEquals(schema == null ? DataSourceURLs.genURL(type, "127.0.0.1", 5432, "test")
                                 : DataSourceURLs.genURL(type, "127.0.0.1", 5432, "test", schema),
@@ -74,7 +74,7 @@ class DataSourceSetupTest {
 
     @Test
     void badConfigsFailWithTheParsersMessages() {
-        String dc = "<datacenter tenantId='t_i3' accountId='a_i3'><dbconfig routeKey='r'>";
+        String dc = "<datacenter tenantId='t_xml' accountId='a_xml'><dbconfig routeKey='r'>";
         assertEquals("unknown db type: foo", assertThrows(KDException.class, () -> parser(INSTANCES
                 + "<dbinstance id='x'><dbtype>foo</dbtype></dbinstance>").parse()).getMessage());
         assertEquals("dbinstance id is null or empty", assertThrows(KDException.class, () -> parser(INSTANCES + dc

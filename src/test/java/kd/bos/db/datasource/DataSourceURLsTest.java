@@ -28,7 +28,7 @@ class DataSourceURLsTest {
         assertTrue(my.startsWith("jdbc:ksql:com.mysql.cj.jdbc.Driver:dbtype=mysql:jdbc:mysql://127.0.0.1:3306/test?"), my);
         assertTrue(my.contains("serverTimezone=Asia/Shanghai") && my.contains("rewriteBatchedStatements=true"), my);
         // parameters already in the URL are kept, new ones joined with '&'
-        assertEquals("u?a=1&b=2", DataSourceURLs.appendURL("u?a=1", java.util.Map.of("a", "9", "b", "2")));
+        assertEquals("u?a=1&b=2", DataSourceURLs.appendURL("u?a=1", Map.of("a", "9", "b", "2")));
 
         // datasource.mysql=false, read once at class load, picks the MariaDB driver
         Field mysqlDriver = DataSourceURLs.class.getDeclaredField("useMysqlDbDriver");

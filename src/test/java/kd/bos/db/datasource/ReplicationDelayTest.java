@@ -11,8 +11,8 @@ import kd.bos.db.TestRoutes;
 
 class ReplicationDelayTest {
 
-    private static final String PG = "t_i10_dpg";
-    private static final String MY = "t_i10_dmy";
+    private static final String PG = "delay_pg";
+    private static final String MY = "delay_my";
 
     static {
         for (boolean readOnly : new boolean[]{false, true}) {

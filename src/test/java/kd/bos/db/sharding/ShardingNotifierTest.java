@@ -28,7 +28,7 @@ import kd.bos.instance.Instance;
 
 class ShardingNotifierTest {
 
-    private static final String T = "t_i9_rw";
+    private static final String T = "t_sharding_rw";
     private static final TestingServer ZK;
 
     static {
@@ -48,7 +48,7 @@ class ShardingNotifierTest {
 
     @Test
     void tableRWLimitReachesOtherListenerThroughZooKeeper() throws Exception {
-        DBShardingRuntime node2 = DBShardingRuntime.get(TestRoutes.TENANT, "acc_i9_node2");
+        DBShardingRuntime node2 = DBShardingRuntime.get(TestRoutes.TENANT, "acc_node2");
         BlockingQueue<DBTableRWInfo> received = new LinkedBlockingQueue<>();
         DBTableRWNotifier.registTableRWListener(ti -> {
             node2.setTableRWAtCurrentNode(ti.isReadable(), ti.isWritable(), ti.getTableName());
@@ -61,9 +61,9 @@ class ShardingNotifierTest {
             CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> here.waitForWriteable(T));
             DBTableRWInfo ti = received.poll(10, TimeUnit.SECONDS);
             assertEquals(TestRoutes.ACCOUNT + " " + T + " false", ti.getAccountId() + " " + ti.getTableName() + " " + ti.isWritable());
-            ZKWatichConfirmNotifier confirmed = DBTableRWNotifier.confirmNotifierTableRW("bd_i9_entity", T, fired);
+            ZKWatichConfirmNotifier confirmed = DBTableRWNotifier.confirmNotifierTableRW("bd_sharding_entity", T, fired);
             assertTrue(confirmed.isConfirmAll() && confirmed.getHasNotifier().equals(Set.of(Instance.getInstanceId())));
-            ZKWatichConfirmNotifier pending = DBTableRWNotifier.confirmNotifierTableRW("bd_i9_entity", T, fired + "x");
+            ZKWatichConfirmNotifier pending = DBTableRWNotifier.confirmNotifierTableRW("bd_sharding_entity", T, fired + "x");
             assertFalse(pending.isConfirmAll());
             assertEquals(Set.of(Instance.getInstanceId()), pending.getTobeNotifier());
             assertFalse(node2.canWriteTable(T) || node2.canReadTable(T) || waiting.isDone());
@@ -78,10 +78,10 @@ class ShardingNotifierTest {
         BlockingQueue<DBShardingConfigInfo> received = new LinkedBlockingQueue<>();
         DBShardingConfigNotifier.registReloadShardingConfigListener(received::add);
         try (RequestContextInfo r = TestRoutes.open()) {
-            ShardingManager.get().notifyReloadShardingConfig("bd_i9_entity");
+            ShardingManager.get().notifyReloadShardingConfig("bd_sharding_entity");
         }
         DBShardingConfigInfo si = received.poll(10, TimeUnit.SECONDS);
-        assertEquals("bd_i9_entity " + TestRoutes.TENANT + " " + TestRoutes.ACCOUNT,
+        assertEquals("bd_sharding_entity " + TestRoutes.TENANT + " " + TestRoutes.ACCOUNT,
                 si.getEntityName() + " " + si.getTenantId() + " " + si.getAccountId());
         assertNull(received.poll(1, TimeUnit.SECONDS));
     }

@@ -26,15 +26,15 @@ class MCApiUtilTest {
     @Test
     void accountInstancesServeAsDataSources() {
         // a cluster instance gives its addresses in dburl and no port
-        Map<String, Object> cluster = Map.of("routekey", "t11cl", "readonly", "0", "dbinsatnce", "test",
+        Map<String, Object> cluster = Map.of("routekey", "tmc_cluster", "readonly", "0", "dbinsatnce", "test",
                 "dbuser", "root", "dbpassword", "", "dbtype", "2", "isCluster", true, "dburl", "127.0.0.1:3306");
-        Account account = MCApiUtil.getAccount(Map.of("datacenterid", "t11acc", "instancelist",
-                List.of(instance("t11pg", "1", 5432, "postgres"), instance("t11my", "2", 3306, "root"), cluster)));
+        Account account = MCApiUtil.getAccount(Map.of("datacenterid", "tmc_acc", "instancelist",
+                List.of(instance("tmc_pg", "1", 5432, "postgres"), instance("tmc_my", "2", 3306, "root"), cluster)));
         assertEquals(2, account.getDBInstanceList().get(0).getLoadFactor());
-        account.setTenantId("t11");
+        account.setTenantId("tmc");
         DataSourceInfo.setupDataSource(List.of(account));
-        try (RequestContextInfo r = new RequestContextInfo("t11", "t11acc").setupThreadRequestContext()) {
-            for (String route : new String[] {"t11pg", "t11my", "t11cl"}) {
+        try (RequestContextInfo r = new RequestContextInfo("tmc", "tmc_acc").setupThreadRequestContext()) {
+            for (String route : new String[] {"tmc_pg", "tmc_my", "tmc_cluster"}) {
                 assertEquals(1, (int) DB.query(DBRoute.of(route), "select 1", null, rs -> rs.next() ? rs.getInt(1) : -1));
             }
         }
@@ -42,18 +42,18 @@ class MCApiUtilTest {
 
     @Test
     void expiredTokenLogsInAgain() throws Exception {
-        System.setProperty("t11_mc_auth_login_appId", "app");
-        System.setProperty("t11_mc_auth_login_appVal", "secret");
+        System.setProperty("tmc_mc_auth_login_appId", "app");
+        System.setProperty("tmc_mc_auth_login_appVal", "secret");
         try (MCStubServer server = MCStubServer.start();
-                RequestContextInfo r = new RequestContextInfo("t11", "t11acc").setupThreadRequestContext()) {
+                RequestContextInfo r = new RequestContextInfo("tmc", "tmc_acc").setupThreadRequestContext()) {
             System.setProperty("mc.server.url", server.getUrl());
-            server.setData("/api/getTenants.do", List.of("t11"));
-            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
-            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            server.setData("/api/getTenants.do", List.of("tmc"));
+            assertEquals(List.of("tmc"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(List.of("tmc"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
             assertEquals(1, server.getLoginCount());
             server.expireTokens();
             assertThrows(KDException.class, () -> MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
-            assertEquals(List.of("t11"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
+            assertEquals(List.of("tmc"), MCApiUtil.getMCAPIInfo("/api/getTenants.do", true, null, Map.of()));
             assertEquals(2, server.getLoginCount());
         }
     }

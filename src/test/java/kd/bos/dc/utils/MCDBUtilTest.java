@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class MCDBUtilTest {
 
     private static final String DRIVER = "org.mariadb.jdbc.Driver";
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/t_i11_mc";
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/t_mc_db";
     private static final String TEST_URL = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
     private static long first(Connection con, String sql, Object... params) throws Exception {
@@ -39,13 +39,13 @@ class MCDBUtilTest {
     @Test
     void poolAnswersAndIsClosedOnRemove() throws Exception {
         try (Connection con = MCDBUtil.getConnection(DRIVER, TEST_URL)) {
-            con.createStatement().execute("drop database if exists t_i11_mc");
-            con.createStatement().execute("create database t_i11_mc");
+            con.createStatement().execute("drop database if exists t_mc_db");
+            con.createStatement().execute("create database t_mc_db");
             // the pool's validation query reads the management center's table t_open_3rdapps
-            con.createStatement().execute("create table t_i11_mc.t_open_3rdapps as select 1 fid");
+            con.createStatement().execute("create table t_mc_db.t_open_3rdapps as select 1 fid");
         }
         Account account = new Account();
-        account.setAccountId("t11mc");
+        account.setAccountId("acc_mc_db");
         Properties p = MCDBUtil.getDBProperties(DRIVER, URL);
         p.setProperty("username", "root");
         p.setProperty("password", "");
@@ -55,7 +55,7 @@ class MCDBUtilTest {
             id = first(con, "select connection_id()");
         }
         assertTrue(alive(id));
-        MCDBUtil.removeDataSouce("t11mc");
+        MCDBUtil.removeDataSouce("acc_mc_db");
         for (int i = 0; i < 50 && alive(id); i++) {
             Thread.sleep(100);
         }

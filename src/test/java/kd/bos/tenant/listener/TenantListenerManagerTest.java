@@ -39,7 +39,7 @@ class TenantListenerManagerTest {
     }
 
     private void set(CuratorFramework zk, String key, String value, int expected) throws Exception {
-        zk.create().orSetData().creatingParentsIfNeeded().forPath("/t11/cluster1/" + key,
+        zk.create().orSetData().creatingParentsIfNeeded().forPath("/tl/cluster1/" + key,
                 value.getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < 100 && heard.size() < expected; i++) {
             Thread.sleep(50);
@@ -51,16 +51,16 @@ class TenantListenerManagerTest {
         InstanceSpec spec = new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
                 Map.of("clientPortAddress", "127.0.0.1"), "127.0.0.1");
         try (TestingServer server = new TestingServer(spec, true)) {
-            System.setProperty("configUrl", server.getConnectString() + "/t11");
+            System.setProperty("configUrl", server.getConnectString() + "/tl");
             CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
-            set(zk, "mc.tenant.t11a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n1\"}]}]", 0);
+            set(zk, "mc.tenant.tenant_a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n1\"}]}]", 0);
             TenantListenerManager.addTenantListener(listener("b"), 1);
             TenantListenerManager.addTenantListener(listener("a"));
-            set(zk, "mc.tenant.ids", "[{\"tenantid\":\"11\",\"tenantnumber\":\"t11a\"}]", 2);
-            set(zk, "mc.tenant.t11a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n2\"}]}]", 4);
+            set(zk, "mc.tenant.ids", "[{\"tenantid\":\"11\",\"tenantnumber\":\"tenant_a\"}]", 2);
+            set(zk, "mc.tenant.tenant_a.data", "[{\"datacenterid\":\"1\",\"instancelist\":[{\"routekey\":\"n2\"}]}]", 4);
             set(zk, "mc.tenant.ids", "[]", 6);
-            assertEquals(List.of("a added t11a n1", "b added t11a n1", "a changed t11a n2", "b changed t11a n2",
-                    "a removed t11a n2", "b removed t11a n2"), heard);
+            assertEquals(List.of("a added tenant_a n1", "b added tenant_a n1", "a changed tenant_a n2", "b changed tenant_a n2",
+                    "a removed tenant_a n2", "b removed tenant_a n2"), heard);
         }
     }
 }

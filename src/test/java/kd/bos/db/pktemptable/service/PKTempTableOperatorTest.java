@@ -39,9 +39,9 @@ class PKTempTableOperatorTest {
             for (DBRoute r : TestRoutes.BOTH) {
                 PKTempTableOperator op = PKTempTableOperatorFactory.get(DB.getDBType(r));
                 for (PKTempTableType type : PKTempTableType.values()) {
-                    String name = "t_i7_op_" + type.name().charAt(0);
+                    String name = "t_pk_op_" + type.name().charAt(0);
                     DB.execute(r, "drop table if exists " + name);
-                    InnerPKTempTable t = new InnerPKTempTable(name, type, r, "t_i7");
+                    InnerPKTempTable t = new InnerPKTempTable(name, type, r, "pk_op_test");
                     assertFalse(op.exist(r, name));
                     assertFalse(op.validTable(r, name));
                     op.create(r, t);

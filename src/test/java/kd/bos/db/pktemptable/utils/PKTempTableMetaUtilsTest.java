@@ -26,17 +26,17 @@ class PKTempTableMetaUtilsTest {
                 assertEquals(List.of("FTABLE_NAME"), DB.getPrimaryKeys(r, "T_PKTEMP_META").stream().map(String::toUpperCase).toList());
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime old = now.minusMinutes(PKTempTableConfig.getTableClearTimeoutMinute() + 1);
-                PKTempTableMetaUtils.insert(r, "t_i7_c", old);
-                PKTempTableMetaUtils.insert(r, "t_i7_a", old.minusMinutes(2));
-                PKTempTableMetaUtils.insert(r, "t_i7_b", old.minusMinutes(1));
-                PKTempTableMetaUtils.insert(r, "t_i7_new", now);
-                assertThrows(RuntimeException.class, () -> PKTempTableMetaUtils.insert(r, "t_i7_new", now));
-                assertEquals(List.of("t_i7_a", "t_i7_b"), PKTempTableMetaUtils.queryTimeoutList(r, 2));
-                PKTempTableMetaUtils.delete(r, "t_i7_a");
-                PKTempTableMetaUtils.delete(r, List.of("t_i7_b", "t_i7_c"));
+                PKTempTableMetaUtils.insert(r, "t_pkmeta_c", old);
+                PKTempTableMetaUtils.insert(r, "t_pkmeta_a", old.minusMinutes(2));
+                PKTempTableMetaUtils.insert(r, "t_pkmeta_b", old.minusMinutes(1));
+                PKTempTableMetaUtils.insert(r, "t_pkmeta_new", now);
+                assertThrows(RuntimeException.class, () -> PKTempTableMetaUtils.insert(r, "t_pkmeta_new", now));
+                assertEquals(List.of("t_pkmeta_a", "t_pkmeta_b"), PKTempTableMetaUtils.queryTimeoutList(r, 2));
+                PKTempTableMetaUtils.delete(r, "t_pkmeta_a");
+                PKTempTableMetaUtils.delete(r, List.of("t_pkmeta_b", "t_pkmeta_c"));
                 assertEquals(List.of(), PKTempTableMetaUtils.queryTimeoutList(r, 10));
                 assertEquals(1, TestRoutes.count(r, "T_PKTEMP_META"));
-                PKTempTableMetaUtils.delete(r, "t_i7_new");
+                PKTempTableMetaUtils.delete(r, "t_pkmeta_new");
                 assertEquals(0, TestRoutes.count(r, "T_PKTEMP_META"));
             }
         }
